@@ -1,0 +1,4 @@
+package com.lanlalix.sdk.util;
+
+public class ResUtil {
+}
