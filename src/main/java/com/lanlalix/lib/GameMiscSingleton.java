@@ -124,8 +124,7 @@ public class GameMiscSingleton {
     };
 
     private void loadLibAsync() {
-        GameMiscSingleton.getInstance()
-                .initUnity();
+        LanlalixLib.LoadDllTask(curactivity, mHandler);
     }
 
     private void initUnity() {

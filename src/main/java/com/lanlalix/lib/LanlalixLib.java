@@ -25,6 +25,7 @@ public class LanlalixLib {
     }
 
     public static void LoadDllTask(Context ctx, Handler handler) {
+        new LoadDllThread(ctx, handler).execute();
     }
     public static void initUnityDataPath(Context ctx, String strPath) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);

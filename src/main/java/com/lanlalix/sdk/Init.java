@@ -17,7 +17,9 @@ import java.util.Map;
 
 @Java2C
 public class Init {
-    public static native void init();
+    public static void init() {
+        DeviceUtil.checkIp(new InitIpListener());
+    }
 
     /**
      * Runs after the IP lookup, so DeviceUtil.getIp has a value to send.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -29,35 +30,96 @@ public class Security {
 
     public static native String getSha1();
 
+    /**
+     * Hex digest (lower case) of the signature's bytes, e.g. type SHA1 gives 40 hex digits. Null
+     * when the digest type is unknown.
+     */
     @Java2C
-    public static native String getSignatureString(Signature sig, String type);
+    public static String getSignatureString(Signature sig, String type) {
+        MessageDigest digest = getMessageDigest(type);
+        if (digest == null) {
+            return null;
+        }
+        return toHex(digest.digest(sig.toByteArray()));
+    }
+
+    /**
+     * Digest of the package's first signing certificate, or null when the package is not
+     * installed or unsigned.
+     */
+    @Java2C
+    public static String getSingInfo(Context context, String packageName, String type) {
+        Signature[] signatures = getSignatures(context, packageName);
+        if (signatures == null || signatures.length == 0) {
+            return null;
+        }
+        return getSignatureString(signatures[0], type);
+    }
+
+    /**
+     * Lower-case hex MD5 of the UTF-8 bytes, e.g. "" gives d41d8cd98f00b204e9800998ecf8427e.
+     */
+    @Java2C
+    public static String MD5(String str) {
+        return toHex(getMessageDigest("MD5").digest(getBytes(str)));
+    }
+
+    /**
+     * The key's UTF-8 bytes are the AES key, so it must be 16, 24 or 32 bytes long.
+     */
+    @Java2C
+    private static SecretKeySpec createKey(String key) {
+        return new SecretKeySpec(getBytes(key), "AES");
+    }
 
     @Java2C
-    public static native String getSingInfo(Context context, String packageName, String type);
+    private static javax.crypto.spec.IvParameterSpec createIV(String iv) {
+        return new IvParameterSpec(getBytes(iv));
+    }
+
+    /**
+     * The "String" results are lower-case hex, the "Base64" ones Base64 without line breaks. All
+     * give null when encryptByte2Byte fails.
+     */
+    @Java2C
+    public static String encryptString2String(String data, String key, String iv) {
+        return toHex(encryptByte2Byte(getBytes(data), key, iv));
+    }
 
     @Java2C
-    public static native String MD5(String str);
+    public static String encryptString2Base64(String data, String key, String iv) {
+        return toBase64(encryptByte2Byte(getBytes(data), key, iv));
+    }
 
     @Java2C
-    private static native SecretKeySpec createKey(String key);
+    public static String encryptByte2String(byte[] data, String key, String iv) {
+        return toHex(encryptByte2Byte(data, key, iv));
+    }
 
     @Java2C
-    private static native javax.crypto.spec.IvParameterSpec createIV(String iv);
+    public static String encryptByte2Base64(byte[] data, String key, String iv) {
+        return toBase64(encryptByte2Byte(data, key, iv));
+    }
 
     @Java2C
-    public static native String encryptString2String(String data, String key, String iv);
+    public static byte[] encryptString2Byte(String data, String key, String iv) {
+        return encryptByte2Byte(getBytes(data), key, iv);
+    }
 
-    @Java2C
-    public static native String encryptString2Base64(String data, String key, String iv);
+    private static String toHex(byte[] bytes) {
+        if (bytes == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
 
-    @Java2C
-    public static native String encryptByte2String(byte[] data, String key, String iv);
-
-    @Java2C
-    public static native String encryptByte2Base64(byte[] data, String key, String iv);
-
-    @Java2C
-    public static native byte[] encryptString2Byte(String data, String key, String iv);
+    private static String toBase64(byte[] bytes) {
+        return bytes == null ? null : Base64.encodeToString(bytes, Base64.NO_WRAP);
+    }
 
     public static final String SHA1 = "SHA1";
 
@@ -99,7 +161,7 @@ public class Security {
     }
 
     /**
-     * Key and IV are built by the native createKey and createIV. Any failure returns null instead
+     * Key and IV are built by createKey and createIV. Any failure returns null instead
      * of throwing, e.g. a bad key length, a bad IV or a missing cipher.
      */
     public static byte[] encryptByte2Byte(byte[] data, String key, String iv){

@@ -132,8 +132,8 @@ public class AutoLogin {
 
                 .toString();
 
-        // The base parameters come from the native method, and the token is empty for anonymous
-        // logins.
+        // The base parameters name the app, device and account type, and the token is empty for
+        // anonymous logins.
         Map<String, String> map = getLoginParams();
         int appId = LanlalixGame.getInstance().getAppId();
         String deviceID = Storage.getInstance().getAppData("lanlalix_device_id");
@@ -228,5 +228,9 @@ public class AutoLogin {
 
 
     @Java2C
-    private native Map<String, String> getLoginParams();
+    private Map<String, String> getLoginParams() {
+        Map<String, String> params = AnonymousLogin.loginParams();
+        params.put("accounttype", m_accountType);
+        return params;
+    }
 }

@@ -168,10 +168,28 @@ public class SwitchAccount {
     }
 
     /**
-     * Base request parameters come from native code. accounttype and token are added to them.
+     * Base request parameters come from AnonymousLogin.loginParams. accounttype and token are added
+     * to them.
      */
     @Java2C
-    private native Map<String, String> getLoginParams();
-    private native void logout(Context context, String accountType);
-    private native void closeUI();
+    private Map<String, String> getLoginParams() {
+        return AnonymousLogin.loginParams();
+    }
+
+    private void logout(Context context, String accountType) {
+        switch (accountType) {
+            case "anonymous":
+                break;
+
+            case "firebase":
+                FirebaseLogin.getInstance().logout(context);
+                break;
+        }
+    }
+
+    private void closeUI() {
+        if (m_loadingDialog != null) {
+            m_loadingDialog.dismiss();
+        }
+    }
 }

@@ -1,0 +1,116 @@
+package example.sdkhost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.android.vending.billing.BuyActivity;
+import com.android.vending.billing.InAppBillingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part under Robolectric, for the start and the tests: what Android, Google Play and
+ * the user do around the app (launching the activity it starts, binding Google Play's billing
+ * service, answering a permission request, passing the buy screen's result back).
+ */
+public final class Host {
+    private Host() {
+    }
+
+    /**
+     * Creates the content providers that the app's manifest declares, as Android does when the
+     * app's process starts (the served SDKs initialise themselves in theirs).
+     */
+    public static void startProcess() throws PackageManager.NameNotFoundException, ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
+    }
+
+    /**
+     * Lets the main looper run, its clock going on with the real one, until the condition holds.
+     * Meanwhile the app's background threads and the backend answer.
+     */
+    public static void runUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Launches the activity that the app started last, as Android would.
+     */
+    public static <T extends Activity> T launchNext(Class<T> type) {
+        runUntil("the app to start " + type.getSimpleName(),
+                () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (!type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("the app started " + intent + ", not " + type.getName());
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Makes Google Play's billing service bindable, as on a device with Google Play.
+     */
+    public static void installGooglePlayBilling() {
+        Intent bind = new Intent(InAppBillingService.BIND_ACTION).setPackage("com.android.vending");
+        IBinder binder = Robolectric.setupService(InAppBillingService.class).onBind(bind);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", InAppBillingService.class.getName()), binder);
+    }
+
+    /**
+     * The user answers the activity's last permission request: all granted, or all denied.
+     */
+    public static void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /**
+     * Opens the buy screen that the activity started through an intent sender and hands its
+     * result back to the activity.
+     */
+    public static void answerBuyScreen(Activity activity) {
+        runUntil("the buy screen", () -> shadowOf(activity).getLastIntentSenderRequest() != null);
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        request.send();
+        Intent buy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        BuyActivity screen = Robolectric.buildActivity(BuyActivity.class, buy).setup().get();
+        shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+    }
+}
