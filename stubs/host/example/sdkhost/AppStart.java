@@ -40,7 +40,7 @@ public class AppStart {
             Host.startProcess();
             Host.installGooglePlayBilling();
             Robolectric.buildActivity(MainActivity.class).setup();
-            UnityPlayerActivity game = Host.launchNext(UnityPlayerActivity.class);
+            final UnityPlayerActivity game = Host.launchNext(UnityPlayerActivity.class).get();
             UnityPlayer player = (UnityPlayer) shadowOf(game).getContentView();
             System.out.println("== On top: " + game.getClass().getName());
             System.out.println("== It shows: " + ((TextView) player.getChildAt(0)).getText());

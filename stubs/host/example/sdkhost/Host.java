@@ -2,6 +2,7 @@ package example.sdkhost;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -11,12 +12,17 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 
 import com.android.vending.billing.BuyActivity;
 import com.android.vending.billing.InAppBillingService;
+import com.firebase.ui.auth.SignInActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -33,11 +39,14 @@ public final class Host {
     }
 
     /**
-     * Creates the content providers that the app's manifest declares, as Android does when the
-     * app's process starts (the served SDKs initialise themselves in theirs).
+     * Grants the install-time permissions and creates the content providers that the manifest
+     * declares, as Android does when the app's process starts (the served SDKs initialise
+     * themselves in theirs).
      */
     public static void startProcess() throws PackageManager.NameNotFoundException, ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
+        // Normal permissions are granted when the app is installed.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo provider : providers) {
@@ -67,14 +76,14 @@ public final class Host {
     /**
      * Launches the activity that the app started last, as Android would.
      */
-    public static <T extends Activity> T launchNext(Class<T> type) {
+    public static <T extends Activity> ActivityController<T> launchNext(Class<T> type) {
         runUntil("the app to start " + type.getSimpleName(),
                 () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (!type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("the app started " + intent + ", not " + type.getName());
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /**
@@ -98,6 +107,26 @@ public final class Host {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /**
+     * Opens the sign-in screen that the activity started for result, where the user types the
+     * e-mail address and signs in, and hands the screen's result back to the activity.
+     */
+    public static void answerSignInScreen(Activity activity, String email) {
+        runUntil("the sign-in screen", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, request.intent).setup().get();
+        ViewGroup form = (ViewGroup) shadowOf(screen).getContentView();
+        for (int i = 0; i < form.getChildCount(); i++) {
+            if (form.getChildAt(i) instanceof EditText) {
+                ((EditText) form.getChildAt(i)).setText(email);
+            } else if (form.getChildAt(i) instanceof Button) {
+                form.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
     }
 
     /**

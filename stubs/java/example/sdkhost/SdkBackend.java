@@ -158,7 +158,11 @@ public class SdkBackend {
                 parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
                 JSONObject answer;
                 synchronized (SdkBackend.this) {
-                    answer = endpoint.answer(params);
+                    try {
+                        answer = endpoint.answer(params);
+                    } catch (RuntimeException e) {
+                        answer = result(RESULT_BAD_REQUEST);
+                    }
                 }
                 byte[] body = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");

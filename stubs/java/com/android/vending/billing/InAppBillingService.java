@@ -33,7 +33,7 @@ public class InAppBillingService extends Service {
     public static volatile boolean paid = false;
 
     /** Owned, unconsumed purchases: package -> sku -> {purchase JSON, signature}. */
-    static final Map<String, Map<String, String[]>> owned = new HashMap<>();
+    public static final Map<String, Map<String, String[]>> owned = new HashMap<>();
 
     private static final int OK = 0;
     private static final int BILLING_UNAVAILABLE = 3;

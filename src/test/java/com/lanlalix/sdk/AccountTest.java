@@ -1,0 +1,142 @@
+package com.lanlalix.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.lanlalix.AppTestCase;
+import com.lanlalix.sdk.i.IExitListener;
+import com.lanlalix.sdk.module.login.ILoginUserListener;
+import com.lanlalix.sdk.module.login.LoginUserData;
+import com.lanlalix.sdk.util.Storage;
+
+import example.sdkhost.Host;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Bind, switch and the exit hook, from an anonymous login.
+ */
+public class AccountTest extends AppTestCase {
+
+    static class UserResult implements ILoginUserListener {
+        LoginUserData data;
+        Integer stage;
+
+        @Override
+        public void onSuccess(LoginUserData data) {
+            this.data = data;
+        }
+
+        @Override
+        public void onFaild(int stage) {
+            this.stage = stage;
+        }
+
+        @Override
+        public void onInterrupt() {
+        }
+    }
+
+    private UserResult bind(String email) {
+        final UserResult result = new UserResult();
+        Account.getInstance().bindAccount(result, game);
+        Host.answerSignInScreen(game, email);
+        Host.runUntil("the bind", () -> result.data != null || result.stage != null);
+        return result;
+    }
+
+    @Test
+    public void bindingMakesTheAnonymousAccountAFirebaseOne() {
+        LoginResult login = initAndLogin();
+        UserResult bound = bind("ren@example.com");
+        assertEquals(login.user.aid, bound.data.aid);
+        assertEquals("firebase", bound.data.accountType);
+        assertEquals("ren@example.com", bound.data.displayName);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertEquals(uid, backend.accounts.get(Long.valueOf(login.user.aid)).identity);
+    }
+
+    @Test
+    public void anIdentityBoundToAnotherAccountIsError11() throws Exception {
+        initAndLogin();
+        bind("kai@example.com");
+
+        // Another device: no stored data, nobody signed in.
+        newProcess();
+        game.getSharedPreferences("lanlalix_app", Context.MODE_PRIVATE).edit().clear().commit();
+        game.getSharedPreferences("lanlalix_global", Context.MODE_PRIVATE).edit().clear().commit();
+        FirebaseAuth.getInstance().signOut();
+        initAndLogin();
+        UserResult second = bind("kai@example.com");
+        assertEquals(Integer.valueOf(11), second.stage);
+        assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void switchingGivesTheAccountOfTheSignedInIdentity() {
+        LoginResult login = initAndLogin();
+        final UserResult result = new UserResult();
+        Account.getInstance().switchAccount(result, game);
+        Host.answerSignInScreen(game, "sol@example.com");
+        Host.runUntil("the switch", () -> result.data != null || result.stage != null);
+        long other = backend.accountOfIdentity.get(FirebaseAuth.getInstance().getCurrentUser().getUid());
+        assertEquals(String.valueOf(other), result.data.aid);
+        assertNotEquals(login.user.aid, result.data.aid);
+        assertEquals(String.valueOf(other), Storage.getInstance().getAppData("lanlalix_account_id"));
+
+        Account.getInstance().onSwitchComplete(result.data);
+        assertEquals(result.data, login.switched);
+        assertEquals(result.data.aid, Account.getInstance().getCurrnetAccount());
+    }
+
+    static class ExitResult implements IExitListener {
+        int exits;
+        int cancels;
+
+        @Override
+        public void onSuccess() {
+            exits++;
+        }
+
+        @Override
+        public void onCancel() {
+            cancels++;
+        }
+    }
+
+    private void answerExitDialog(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theExitHookAsksAnAnonymousPlayerToExitCancelOrBind() {
+        LoginResult login = initAndLogin();
+        ExitResult exit = new ExitResult();
+        assertTrue(LanlalixGame.getInstance().exitGameHook(game, exit));
+        answerExitDialog(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(1, exit.exits);
+        assertTrue(LanlalixGame.getInstance().exitGameHook(game, exit));
+        answerExitDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, exit.cancels);
+
+        assertTrue(LanlalixGame.getInstance().exitGameHook(game, exit));
+        answerExitDialog(DialogInterface.BUTTON_POSITIVE);
+        Host.answerSignInScreen(game, "ivo@example.com");
+        Host.runUntil("the bind", () -> exit.exits == 2);
+        assertEquals(login.user.aid, login.bound.aid);
+        assertEquals("firebase", Storage.getInstance().getAppData("lanlalix_account_type"));
+        assertFalse(LanlalixGame.getInstance().exitGameHook(game, exit));
+    }
+}
