@@ -35,6 +35,8 @@ import java.util.function.BooleanSupplier;
  * service, answering a permission request, passing the buy screen's result back).
  */
 public final class Host {
+    private static ShadowActivity.IntentSenderRequest lastBuyRequest;
+
     private Host() {
     }
 
@@ -130,16 +132,24 @@ public final class Host {
     }
 
     /**
-     * Opens the buy screen that the activity started through an intent sender and hands its
-     * result back to the activity.
+     * Opens the buy screen that the activity started through an intent sender; the screen pays
+     * or cancels at once.
+     */
+    public static BuyActivity openBuyScreen(Activity activity) {
+        runUntil("the buy screen", () -> shadowOf(activity).getLastIntentSenderRequest() != null
+                && shadowOf(activity).getLastIntentSenderRequest() != lastBuyRequest);
+        lastBuyRequest = shadowOf(activity).getLastIntentSenderRequest();
+        lastBuyRequest.send();
+        Intent buy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(BuyActivity.class, buy).setup().get();
+    }
+
+    /**
+     * Opens the buy screen and hands its result back to the activity.
      */
     public static void answerBuyScreen(Activity activity) {
-        runUntil("the buy screen", () -> shadowOf(activity).getLastIntentSenderRequest() != null);
-        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-        request.send();
-        Intent buy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        BuyActivity screen = Robolectric.buildActivity(BuyActivity.class, buy).setup().get();
-        shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(),
+        BuyActivity screen = openBuyScreen(activity);
+        shadowOf(activity).callOnActivityResult(lastBuyRequest.requestCode, shadowOf(screen).getResultCode(),
                 shadowOf(screen).getResultIntent());
     }
 }

@@ -82,6 +82,8 @@ public class SdkBackend {
     public final Map<String, Long> accountOfDevice = new HashMap<>();
     public final Map<String, Long> accountOfIdentity = new HashMap<>();
     public final Map<String, Order> orders = new HashMap<>();
+    /** The query string of the last request to each path. */
+    public final Map<String, String> lastQuery = new HashMap<>();
     private long mNextAid = 100001;
     private long mNextOrder = 1;
 
@@ -158,6 +160,7 @@ public class SdkBackend {
                 parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
                 JSONObject answer;
                 synchronized (SdkBackend.this) {
+                    lastQuery.put(path, exchange.getRequestURI().getRawQuery());
                     try {
                         answer = endpoint.answer(params);
                     } catch (RuntimeException e) {
