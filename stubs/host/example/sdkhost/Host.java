@@ -112,12 +112,28 @@ public final class Host {
     }
 
     /**
+     * Waits for the activity to start the given screen for result; other starts are passed over.
+     */
+    public static ShadowActivity.IntentForResult nextStartedForResult(Activity activity, Class<?> screen) {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        runUntil(screen.getSimpleName(), () -> {
+            for (ShadowActivity.IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
+                 r != null && found[0] == null; r = shadowOf(activity).getNextStartedActivityForResult()) {
+                if (r.intent.getComponent() != null && screen.getName().equals(r.intent.getComponent().getClassName())) {
+                    found[0] = r;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /**
      * Opens the sign-in screen that the activity started for result, where the user types the
      * e-mail address and signs in, and hands the screen's result back to the activity.
      */
     public static void answerSignInScreen(Activity activity, String email) {
-        runUntil("the sign-in screen", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = nextStartedForResult(activity, SignInActivity.class);
         SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, request.intent).setup().get();
         ViewGroup form = (ViewGroup) shadowOf(screen).getContentView();
         for (int i = 0; i < form.getChildCount(); i++) {
