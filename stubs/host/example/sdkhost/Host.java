@@ -19,6 +19,15 @@ import android.widget.EditText;
 import com.android.vending.billing.BuyActivity;
 import com.android.vending.billing.InAppBillingService;
 import com.firebase.ui.auth.SignInActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.google.android.gms.auth.api.signin.internal.zzp;
+import com.google.android.gms.common.api.Status;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -145,6 +154,27 @@ public final class Host {
         }
         shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(),
                 shadowOf(screen).getResultIntent());
+    }
+
+    /**
+     * Google's sign-in screen, which the activity started for result: the user picks the Google
+     * account of this address. As Play services do, the account is kept as the last signed in.
+     */
+    public static void answerGoogleSignIn(Activity activity, String email) throws JSONException {
+        ShadowActivity.IntentForResult request = nextStartedForResult(activity, SignInHubActivity.class);
+        JSONObject json = new JSONObject()
+                .put("id", "g" + Math.abs(email.hashCode()))
+                .put("tokenId", "google-id-token-for-" + email)
+                .put("email", email)
+                .put("displayName", email.substring(0, email.indexOf('@')))
+                .put("expirationTime", System.currentTimeMillis() / 1000 + 3600)
+                .put("obfuscatedIdentifier", "o" + Math.abs(email.hashCode()))
+                .put("grantedScopes", new JSONArray().put("profile").put("email"));
+        GoogleSignInAccount account = GoogleSignInAccount.zaa(json.toString());
+        // zzp is Play services' holder of the last signed-in account (GoogleSignIn.getLastSignedInAccount).
+        zzp.zzd(activity).zzc(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN, account);
+        Intent data = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, data);
     }
 
     /**

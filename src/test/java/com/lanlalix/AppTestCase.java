@@ -7,6 +7,7 @@ import android.app.Activity;
 import com.android.volley.RequestQueue;
 import com.android.vending.billing.InAppBillingService;
 import com.anthonycr.grant.PermissionsManager;
+import com.google.android.gms.auth.api.signin.internal.zzp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.lanlalix.main.MainActivity;
 import com.lanlalix.main.UnityPlayerActivity;
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -62,8 +64,9 @@ public abstract class AppTestCase {
     @Before
     public void startApp() throws Exception {
         backend = SdkBackend.start();
-        // A new install: nobody is signed in and nothing is owned.
+        // A new install: nobody is signed in (Firebase, Google) and nothing is owned.
         FirebaseAuth.getInstance().signOut();
+        zzp.zzd(RuntimeEnvironment.getApplication()).clear();
         InAppBillingService.paid = false;
         InAppBillingService.owned.clear();
         newProcess();

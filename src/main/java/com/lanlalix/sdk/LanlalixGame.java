@@ -21,6 +21,7 @@ import com.lanlalix.sdk.i.IPayListener;
 import com.lanlalix.sdk.i.ISdkInitListener;
 import com.lanlalix.sdk.module.loading.SpotsDialog;
 import com.lanlalix.sdk.module.login.FirebaseLogin;
+import com.lanlalix.sdk.module.login.GooglePlayLink;
 import com.lanlalix.sdk.module.login.LoginUserData;
 import com.lanlalix.sdk.module.logout.Logout;
 import com.lanlalix.sdk.module.usercenter.ProfileActivity;
@@ -250,6 +251,7 @@ public class LanlalixGame {
             return;
         }
         FirebaseLogin.getInstance().onActivityResult(requestCode, resultCode, data);
+        GooglePlayLink.getInstance().onActivityResult(requestCode, resultCode, data);
         Pay.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
