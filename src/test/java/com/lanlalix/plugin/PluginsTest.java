@@ -58,9 +58,13 @@ public class PluginsTest extends AppTestCase {
         File[] cached = new File(game.getFilesDir(), "AFRequestCache").listFiles();
         for (int i = 0; cached != null && i < cached.length; i++) {
             String request = new String(Files.readAllBytes(cached[i].toPath()));
-            JSONObject data = JSON.parseObject(request.substring(request.indexOf("data=") + 5).trim());
-            if (data.containsKey("eventName")) {
-                events.put(data.getString("eventName"), JSON.parseObject(data.getString("eventValue")));
+            try {
+                JSONObject data = JSON.parseObject(request.substring(request.indexOf("data=") + 5).trim());
+                if (data.containsKey("eventName")) {
+                    events.put(data.getString("eventName"), JSON.parseObject(data.getString("eventValue")));
+                }
+            } catch (RuntimeException beingWritten) {
+                // AppsFlyer has not finished writing this one.
             }
         }
         return events;

@@ -13,6 +13,8 @@ import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.lanlalix.AppTestCase;
+import com.lanlalix.harbingers.gp.R;
+import com.lanlalix.sdk.i.ILogHookListener;
 import com.lanlalix.sdk.i.IExitListener;
 import com.lanlalix.sdk.module.login.ILoginUserListener;
 import com.lanlalix.sdk.module.login.LoginUserData;
@@ -56,9 +58,21 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
-    public void bindingMakesTheAnonymousAccountAFirebaseOne() {
+    public void bindingMakesTheAnonymousAccountAFirebaseOneAndCountsAsASignUp() {
         LoginResult login = initAndLogin();
+        final int[] signUps = {0};
+        LanlalixGame.getInstance().addLogHookListener(new ILogHookListener() {
+            @Override
+            public void afterPurchase(String amount, String currency, String prodId) {
+            }
+
+            @Override
+            public void afterSignUp() {
+                signUps[0]++;
+            }
+        });
         UserResult bound = bind("ren@example.com");
+        assertEquals(1, signUps[0]);
         assertEquals(login.user.aid, bound.data.aid);
         assertEquals("firebase", bound.data.accountType);
         assertEquals("ren@example.com", bound.data.displayName);
@@ -125,6 +139,11 @@ public class AccountTest extends AppTestCase {
         LoginResult login = initAndLogin();
         ExitResult exit = new ExitResult();
         assertTrue(LanlalixGame.getInstance().exitGameHook(game, exit));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(game.getString(R.string.warning), shadowOf(dialog).getTitle().toString());
+        assertEquals(game.getString(R.string.exit_tips), shadowOf(dialog).getMessage().toString());
+        assertEquals(game.getString(R.string.bind_account), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(game.getString(R.string.exit), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         answerExitDialog(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(1, exit.exits);
         assertTrue(LanlalixGame.getInstance().exitGameHook(game, exit));

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -19,6 +21,9 @@ import example.sdkhost.Host;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 public class SdkInitTest extends AppTestCase {
 
@@ -41,6 +46,21 @@ public class SdkInitTest extends AppTestCase {
         InitResult again = initSdk(game);
         assertFalse(again.policyAsked);
         assertEquals(Integer.valueOf(0), again.code);
+        assertEquals(deviceId, Storage.getInstance().getAppData("lanlalix_device_id"));
+    }
+
+    @Test
+    public void theDeviceSurvivesAReinstallThroughExternalStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        initSdk(game);
+        String deviceId = Storage.getInstance().getAppData("lanlalix_device_id");
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "LanlalixGame/lanlalix_app_10001").exists());
+
+        // Reinstalled: the app's own data is gone, the external copy stays.
+        newProcess();
+        game.getSharedPreferences("lanlalix_app", Context.MODE_PRIVATE).edit().clear().commit();
+        game.getSharedPreferences("lanlalix_global", Context.MODE_PRIVATE).edit().clear().commit();
+        assertEquals(Integer.valueOf(0), initSdk(game).code);
         assertEquals(deviceId, Storage.getInstance().getAppData("lanlalix_device_id"));
     }
 
