@@ -102,36 +102,12 @@ public class SdkBackend {
         ssl.init(kmf.getKeyManagers(), null, null);
         mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
         mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        route("/init", new Endpoint() {
-            public JSONObject answer(Map<String, String> p) {
-                return init(p);
-            }
-        });
-        route("/accountLogin", new Endpoint() {
-            public JSONObject answer(Map<String, String> p) {
-                return accountLogin(p);
-            }
-        });
-        route("/binding", new Endpoint() {
-            public JSONObject answer(Map<String, String> p) {
-                return binding(p);
-            }
-        });
-        route("/replaceAccount", new Endpoint() {
-            public JSONObject answer(Map<String, String> p) {
-                return replaceAccount(p);
-            }
-        });
-        route("/createOrder", new Endpoint() {
-            public JSONObject answer(Map<String, String> p) {
-                return createOrder(p);
-            }
-        });
-        route("/google", new Endpoint() {
-            public JSONObject answer(Map<String, String> p) {
-                return google(p);
-            }
-        });
+        route("/init", this::init);
+        route("/accountLogin", this::accountLogin);
+        route("/binding", this::binding);
+        route("/replaceAccount", this::replaceAccount);
+        route("/createOrder", this::createOrder);
+        route("/google", this::google);
     }
 
     public static SdkBackend start() throws IOException, GeneralSecurityException {
