@@ -112,6 +112,10 @@ public class PushTest extends AppTestCase {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
         try {
+            // Two seconds before midnight (UTC or here) would roll into the next day: wait for it.
+            while ((System.currentTimeMillis() / 1000 + 5) % 3600 < 5) {
+                Thread.sleep(1000);
+            }
             appInForeground(false);
             service = Robolectric.setupService(PushService.class);
             // The game names the time of day in UTC seconds, two seconds from now.
