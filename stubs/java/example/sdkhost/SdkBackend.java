@@ -65,13 +65,11 @@ public class SdkBackend {
     /** One order of /createOrder; paid once /google accepts its purchase. */
     public static class Order {
         public final long aid;
-        public final String skusid;
         public final String gpskuid;
         public String purchase;
 
-        Order(long aid, String skusid, String gpskuid) {
+        Order(long aid, String gpskuid) {
             this.aid = aid;
-            this.skusid = skusid;
             this.gpskuid = gpskuid;
         }
     }
@@ -251,7 +249,7 @@ public class SdkBackend {
             return result(RESULT_UNKNOWN_ITEM);
         }
         String orderNo = String.format("%s%08d", p.get("appid"), mNextOrder++);
-        orders.put(orderNo, new Order(account.aid, p.get("skusid"), item.getString("gpskuid")));
+        orders.put(orderNo, new Order(account.aid, item.getString("gpskuid")));
         JSONObject answer = result(0);
         answer.put("orderNo", orderNo);
         return answer;

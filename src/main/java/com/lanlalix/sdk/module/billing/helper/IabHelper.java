@@ -140,11 +140,13 @@ public class IabHelper {
         query.putStringArrayList(ITEM_ID_LIST, new ArrayList<>(skus));
         Bundle answer = mService.getSkuDetails(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, query);
         List<SkuDetails> list = new ArrayList<>();
-        if (getResponseCode(answer) != BILLING_RESPONSE_RESULT_OK || answer.getStringArrayList(DETAILS_LIST) == null) {
-            logDebug("getSkuDetails failed, response " + getResponseCode(answer));
+        int response = getResponseCode(answer);
+        ArrayList<String> details = response == BILLING_RESPONSE_RESULT_OK ? answer.getStringArrayList(DETAILS_LIST) : null;
+        if (details == null) {
+            logDebug("getSkuDetails failed, response " + response);
             return list;
         }
-        for (String json : answer.getStringArrayList(DETAILS_LIST)) {
+        for (String json : details) {
             list.add(new SkuDetails(json));
         }
         return list;
