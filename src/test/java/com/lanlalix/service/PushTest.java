@@ -125,7 +125,8 @@ public class PushTest extends AppTestCase {
             add(7, "Weekly boss", gmtDay * 1000000 + inTwoSeconds, 2);
             tick();
             assertEquals(0, notifications().size());
-            Thread.sleep(2500);
+            // check_push keeps the current millisecond in its midnight, up to a second more.
+            Thread.sleep(3500);
             tick();
             assertEquals(java.util.Arrays.asList("Daily chest", "Weekly boss"), shown());
             tick();
