@@ -1,6 +1,7 @@
 package com.lanlalix.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.lanlalix.plugin.i.IFacebookListener;
 import example.sdkhost.Host;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -143,5 +145,12 @@ public class PluginsTest extends AppTestCase {
         assertEquals(1, first.cancels);
         shadowOf(game).callOnActivityResult(screen.requestCode, Activity.RESULT_CANCELED, null);
         assertEquals(1, first.cancels);
+    }
+
+    @Test
+    public void theJobServiceEndsEachJobAtOnceAndAsksNoRetry() {
+        LanlalixJobService jobs = Robolectric.setupService(LanlalixJobService.class);
+        assertFalse(jobs.onStartJob(null));
+        assertFalse(jobs.onStopJob(null));
     }
 }
