@@ -85,12 +85,9 @@ public class DeviceUtilTest extends AppTestCase {
                 DeviceUtil.urlComParameters());
     }
 
-    @Test
-    public void aNetworkErrorSwitchesTheHostSetButNotWhileOffline() throws Exception {
-        initSdk(game);
-        assertEquals(false, get(HostUtil.class, "mIsFast"));
-        backend.stop();
-        boolean[] failed = {false, false};
+    /** Posts to the account host, as the SDK does, and waits for the request to fail. */
+    private static void postThatFails() {
+        boolean[] failed = {false};
         VolleyUtil.getInstance().commonPostReq(HostUtil.getAccountHost() + "/login", new IHttpListener<String>() {
             @Override
             public void onSuccess(String result) {
@@ -102,20 +99,18 @@ public class DeviceUtilTest extends AppTestCase {
             }
         }, new HashMap<>());
         Host.runUntil("the request to fail", () -> failed[0]);
+    }
+
+    @Test
+    public void aNetworkErrorSwitchesTheHostSetButNotWhileOffline() throws Exception {
+        initSdk(game);
+        assertEquals(false, get(HostUtil.class, "mIsFast"));
+        backend.stop();
+        postThatFails();
         assertEquals(true, get(HostUtil.class, "mIsFast"));
 
         shadowOf(game.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        VolleyUtil.getInstance().commonPostReq(HostUtil.getAccountHost() + "/login", new IHttpListener<String>() {
-            @Override
-            public void onSuccess(String result) {
-            }
-
-            @Override
-            public void onError() {
-                failed[1] = true;
-            }
-        }, new HashMap<>());
-        Host.runUntil("the request to fail", () -> failed[1]);
+        postThatFails();
         assertEquals(true, get(HostUtil.class, "mIsFast"));
     }
 }
