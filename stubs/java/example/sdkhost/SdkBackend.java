@@ -234,8 +234,12 @@ public class SdkBackend {
         if (identity == null) {
             return result(RESULT_BAD_TOKEN);
         }
-        JSONObject answer = login(accountOfIdentity(identity));
+        Account account = accountOfIdentity(identity);
+        JSONObject answer = login(account);
         answer.remove("isNew");
+        // The app keeps the token that it posted as the session token of the switched account.
+        account.token = p.get("token");
+        answer.put("token", account.token);
         return answer;
     }
 

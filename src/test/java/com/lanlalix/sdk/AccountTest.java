@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import com.android.vending.billing.InAppBillingService;
 import com.google.firebase.auth.FirebaseAuth;
 import com.lanlalix.AppTestCase;
 import com.lanlalix.harbingers.gp.R;
@@ -111,6 +112,17 @@ public class AccountTest extends AppTestCase {
         Account.getInstance().onSwitchComplete(result.data);
         assertEquals(result.data, login.switched);
         assertEquals(result.data.aid, Account.getInstance().getCurrnetAccount());
+
+        // The switched account's session pays.
+        InAppBillingService.paid = true;
+        PayTest.PayResult pay = new PayTest.PayResult();
+        LanlalixGame.getInstance().pay(game, "1002", "gems", "", pay);
+        Host.runUntil("the order", () -> pay.done() || !backend.orders.isEmpty());
+        assertEquals(null, pay.failure);
+        Host.answerBuyScreen(game);
+        Host.runUntil("the payment", pay::done);
+        assertTrue(pay.success);
+        assertEquals(other, backend.orders.values().iterator().next().aid);
     }
 
     static class ExitResult implements IExitListener {

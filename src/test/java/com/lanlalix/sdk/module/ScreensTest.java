@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.lanlalix.harbingers.gp.R;
+import com.lanlalix.main.UnityPlayerActivity;
 import com.lanlalix.sdk.module.loading.ProgressLayout;
 import com.lanlalix.sdk.module.loading.SpotsDialog;
 import com.lanlalix.sdk.module.usercenter.PolicyDialog;
@@ -88,12 +90,15 @@ public class ScreensTest {
 
     @Test
     public void loadingDialogRunsItsSpotsAndShowsItsMessage() {
-        SpotsDialog dialog = new SpotsDialog(activity);
+        // Shown over the game's activity, whose dark theme has white text.
+        SpotsDialog dialog = new SpotsDialog(Robolectric.buildActivity(UnityPlayerActivity.class).setup().get());
         dialog.show();
         ProgressLayout spots = (ProgressLayout) dialog.findViewById(R.id.spots_progress);
         TextView message = (TextView) dialog.findViewById(R.id.spots_title);
         assertEquals(5, spots.getChildCount());
         assertEquals(activity.getString(R.string.loading), message.getText().toString());
+        int background = ((ColorDrawable) dialog.getWindow().getDecorView().getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(message.getCurrentTextColor(), background) >= 4.5);
         float start = spots.getChildAt(0).getTranslationX();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertTrue(spots.getChildAt(0).getTranslationX() > start);
