@@ -384,9 +384,9 @@ public class PushService extends Service {
         newinfo.lastTime = 0;
         if (m_type == RepeatDay) {
             Calendar cur = Calendar.getInstance();
-            // The result is below 86,400,000 ms when the sum is non-negative; check_push adds it
-            // to local midnight.
-            newinfo.time = (m_time + (cur.get(Calendar.ZONE_OFFSET) + cur.get(Calendar.DST_OFFSET)) / 1000) % (24 * 3600) * 1000;
+            // The local time of day in ms, in [0, 86,400,000) in every zone; check_push adds it to
+            // local midnight.
+            newinfo.time = Math.floorMod(m_time + (cur.get(Calendar.ZONE_OFFSET) + cur.get(Calendar.DST_OFFSET)) / 1000, 24 * 3600) * 1000;
             cur.set(Calendar.HOUR_OF_DAY, 0);
             cur.set(Calendar.MINUTE, 0);
             cur.set(Calendar.SECOND, 0);
@@ -402,7 +402,7 @@ public class PushService extends Service {
             int day = (int) (m_time / WeekFac);
             int time = m_time % WeekFac;
             Calendar cur = Calendar.getInstance();
-            long ntime = (time + (cur.get(Calendar.ZONE_OFFSET) + cur.get(Calendar.DST_OFFSET)) / 1000) % (24 * 3600);
+            long ntime = Math.floorMod(time + (cur.get(Calendar.ZONE_OFFSET) + cur.get(Calendar.DST_OFFSET)) / 1000, 24 * 3600);
             // Unlike daily entries, the weekly time part stays in seconds; check_push multiplies
             // by 1000.
             newinfo.time = day * WeekFac + ntime;

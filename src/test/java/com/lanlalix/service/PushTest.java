@@ -107,30 +107,43 @@ public class PushTest extends AppTestCase {
         assertEquals(Collections.singletonList("Raid starts"), shown());
     }
 
+    /** A daily and a weekly entry for two seconds from now, added and checked in the given zone. */
+    private void dailyAndWeeklyComeIn(String zoneId) throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone(zoneId));
+        ((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        service = Robolectric.setupService(PushService.class);
+        // The game names the time of day in UTC seconds, two seconds from now.
+        int inTwoSeconds = (int) ((System.currentTimeMillis() / 1000 + 2) % (24 * 3600));
+        int gmtDay = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.DAY_OF_WEEK);
+        add(6, "Daily chest", inTwoSeconds, 1);
+        add(7, "Weekly boss", gmtDay * 1000000 + inTwoSeconds, 2);
+        tick();
+        assertEquals(0, notifications().size());
+        // check_push keeps the current millisecond in its midnight, up to a second more.
+        Thread.sleep(3500);
+        tick();
+        assertEquals(zoneId, java.util.Arrays.asList("Daily chest", "Weekly boss"), shown());
+        tick();
+        assertEquals(2, notifications().size());
+    }
+
     @Test
     public void dailyAndWeeklyNotificationsComeAtTheirTimeOfDay() throws Exception {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
         try {
             // Two seconds before midnight (UTC or here) would roll into the next day: wait for it.
             while ((System.currentTimeMillis() / 1000 + 5) % 3600 < 5) {
                 Thread.sleep(1000);
             }
             appInForeground(false);
-            service = Robolectric.setupService(PushService.class);
-            // The game names the time of day in UTC seconds, two seconds from now.
-            int inTwoSeconds = (int) ((System.currentTimeMillis() / 1000 + 2) % (24 * 3600));
-            int gmtDay = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.DAY_OF_WEEK);
-            add(6, "Daily chest", inTwoSeconds, 1);
-            add(7, "Weekly boss", gmtDay * 1000000 + inTwoSeconds, 2);
-            tick();
-            assertEquals(0, notifications().size());
-            // check_push keeps the current millisecond in its midnight, up to a second more.
-            Thread.sleep(3500);
-            tick();
-            assertEquals(java.util.Arrays.asList("Daily chest", "Weekly boss"), shown());
-            tick();
-            assertEquals(2, notifications().size());
+            dailyAndWeeklyComeIn("GMT+01:00");
+            // West of GMT by one to two minutes more than the UTC time of day, the local time is one
+            // to two minutes before midnight of the day before. Offsets end at 23:59: wait past it.
+            while (System.currentTimeMillis() / 1000 % (24 * 3600) >= 24 * 3600 - 120) {
+                Thread.sleep(1000);
+            }
+            int minutes = (int) (System.currentTimeMillis() / 1000 % (24 * 3600) / 60 + 2);
+            dailyAndWeeklyComeIn(String.format("GMT-%02d:%02d", minutes / 60, minutes % 60));
         } finally {
             TimeZone.setDefault(zone);
         }
