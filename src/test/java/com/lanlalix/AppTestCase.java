@@ -26,6 +26,7 @@ import com.lanlalix.sdk.module.login.FacebookLink;
 import com.lanlalix.sdk.module.login.FirebaseLogin;
 import com.lanlalix.sdk.module.login.GooglePlayLink;
 import com.lanlalix.sdk.module.login.LoginUserData;
+import com.lanlalix.sdk.util.DeviceUtil;
 import com.lanlalix.sdk.util.Storage;
 import com.lanlalix.sdk.util.VolleyUtil;
 
@@ -95,6 +96,13 @@ public abstract class AppTestCase {
                 }
             }
         }
+        // The IP lookup's state starts afresh too.
+        Field ip = DeviceUtil.class.getDeclaredField("m_ip");
+        ip.setAccessible(true);
+        ip.set(null, "0");
+        Field ipListener = DeviceUtil.class.getDeclaredField("ipInitListener");
+        ipListener.setAccessible(true);
+        ipListener.set(null, null);
         Host.startProcess();
     }
 

@@ -148,12 +148,10 @@ public class LanlalixLib {
                     if(!filedir.mkdir())
                         return uuidStr;
                 //写入文件
-                try
+                try (FileOutputStream fout = new FileOutputStream(rootPath + "/config"))
                 {
-                    FileOutputStream fout = new FileOutputStream(rootPath + "/config");
                     byte[] bytes = uuidStr.getBytes();
                     fout.write(bytes);
-                    fout.close();
                 }
                 catch(Exception e)
                 {

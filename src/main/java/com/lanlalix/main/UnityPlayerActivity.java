@@ -357,7 +357,7 @@ public class UnityPlayerActivity extends AppCompatActivity {
             PackageInfo info = curActivity.getPackageManager().getPackageInfo(facebookScheme, 0);
             // Installed versions at or above this version code get the facewebmodal link built
             // from the fan page URL. Older versions get the page ID link.
-            if (info.getLongVersionCode() >= 3002850) {
+            if (info.versionCode >= 3002850) {
                 url = "fb://facewebmodal/f?href=" + fan_url;
             } else {
                 url = "fb://page/" + getFacebookFanPageId();

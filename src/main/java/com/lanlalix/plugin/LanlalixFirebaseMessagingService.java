@@ -45,11 +45,10 @@ public class LanlalixFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         Log.d(TAG, "From: " + remoteMessage.getFrom());
-        // Fall back to the notification payload only when a data payload carries no message
-        boolean useNotification = false;
-        // Only a non-empty "message" data entry is shown from the data payload. A message with no
-        // data payload at all never reaches the notification branch, because useNotification stays
-        // false.
+        // Fall back to the notification payload when there is no data payload or it carries no
+        // message
+        boolean useNotification = remoteMessage.getData().isEmpty();
+        // Only a non-empty "message" data entry is shown from the data payload.
         if (remoteMessage.getData().size() > 0) {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             String msg = remoteMessage.getData().get("message");
@@ -136,9 +135,10 @@ public class LanlalixFirebaseMessagingService extends FirebaseMessagingService {
      * the stream.
      */
     public Bitmap getBitmapfromUrl(String imageUrl) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -148,6 +148,10 @@ public class LanlalixFirebaseMessagingService extends FirebaseMessagingService {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

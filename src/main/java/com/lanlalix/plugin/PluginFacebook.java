@@ -88,6 +88,8 @@ public class PluginFacebook extends PluginBase {
                     this.getActivity(), Arrays.asList("email", "public_profile"));
         }
         catch (Exception e){
+            m_loginListener = null;
+            m_loggingin = false;
             listener.onCancel();
             Logger.e("Facebook Login with Exception. Exception:" + e);
         }

@@ -148,7 +148,7 @@ public class LanlalixGame {
         m_appID = appId;
         m_channel = channelName;
 
-        m_isDebug = true;
+        m_isDebug = isDebug;
 
         if (m_isIniting) {
             return;
@@ -160,6 +160,7 @@ public class LanlalixGame {
 
         if (!DeviceUtil.isNetworkAvailable(context)) {
             cb.onError(3);
+            return;
         }
 
         m_isIniting = true;

@@ -458,7 +458,7 @@ public class PushService extends Service {
             err.printStackTrace();
         }
 
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext(), "default")
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                 .setSmallIcon(R.drawable.app_icon)
                 .setContentTitle(title)
                 .setAutoCancel(true)
@@ -481,8 +481,12 @@ public class PushService extends Service {
         Intent nintent = new Intent(context, MainActivity.class);
         nintent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent npending = PendingIntent.getActivity(context, 0, nintent, 0);
+        // This push service may not have run, so its channel is made here too.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Harbingers", NotificationManager.IMPORTANCE_HIGH));
+        }
 
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.app_icon)
                 .setContentTitle(title)
                 .setAutoCancel(true)
@@ -505,8 +509,11 @@ public class PushService extends Service {
         nintent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent npending = PendingIntent.getActivity(context, 0, nintent, 0);
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Harbingers", NotificationManager.IMPORTANCE_HIGH));
+        }
 
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "default")
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.app_icon)
                 .setContentTitle(contentTitleString)
                 .setStyle(new NotificationCompat.BigPictureStyle()

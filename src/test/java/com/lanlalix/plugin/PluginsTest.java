@@ -145,6 +145,16 @@ public class PluginsTest extends AppTestCase {
         assertEquals(1, first.cancels);
         shadowOf(game).callOnActivityResult(screen.requestCode, Activity.RESULT_CANCELED, null);
         assertEquals(1, first.cancels);
+        // A login that throws (no activity yet) is cancelled and leaves the next one free.
+        FacebookResult failed = new FacebookResult();
+        FacebookResult after = new FacebookResult();
+        PluginFacebook.getInstance().setActivity(null);
+        PluginFacebook.getInstance().login(failed);
+        assertEquals(1, failed.cancels);
+        PluginFacebook.getInstance().setActivity(game);
+        PluginFacebook.getInstance().login(after);
+        Host.nextStartedForResult(game, FacebookActivity.class);
+        assertEquals(0, after.cancels);
     }
 
     @Test

@@ -17,14 +17,20 @@ import com.lanlalix.AppTestCase;
 import com.lanlalix.harbingers.gp.R;
 import com.lanlalix.sdk.i.ILogHookListener;
 import com.lanlalix.sdk.i.IExitListener;
+import com.lanlalix.sdk.module.login.BindAccount;
+import com.lanlalix.sdk.module.login.ILinkUserListener;
 import com.lanlalix.sdk.module.login.ILoginUserListener;
+import com.lanlalix.sdk.module.login.LinkAccount;
+import com.lanlalix.sdk.module.login.LinkUserData;
 import com.lanlalix.sdk.module.login.LoginUserData;
+import com.lanlalix.sdk.module.login.SwitchAccount;
 import com.lanlalix.sdk.util.Storage;
 
 import example.sdkhost.Host;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Bind, switch and the exit hook, from an anonymous login.
@@ -123,6 +129,37 @@ public class AccountTest extends AppTestCase {
         Host.runUntil("the payment", pay::done);
         assertTrue(pay.success);
         assertEquals(other, backend.orders.values().iterator().next().aid);
+    }
+
+    @Test
+    public void bindLinkAndSwitchOfAStoredTypeTheyDoNotTakeCloseTheLoadingAndReport9() {
+        initAndLogin();
+        Storage.getInstance().setAppData("lanlalix_account_type", "firebase", false);
+        UserResult bind = new UserResult();
+        new BindAccount().work(bind, true, game);
+        assertEquals(Integer.valueOf(9), bind.stage);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        Storage.getInstance().setAppData("lanlalix_account_type", "anonymous", false);
+        final Integer[] linkStage = {null};
+        new LinkAccount().work(new ILinkUserListener() {
+            @Override
+            public void onSuccess(LinkUserData data) {
+            }
+
+            @Override
+            public void onFaild(int stage) {
+                linkStage[0] = stage;
+            }
+        }, "google.com", true, game, "");
+        assertEquals(Integer.valueOf(9), linkStage[0]);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        Storage.getInstance().setAppData("lanlalix_account_type", "guest", false);
+        UserResult switched = new UserResult();
+        new SwitchAccount().work(switched, true, game);
+        assertEquals(Integer.valueOf(9), switched.stage);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     static class ExitResult implements IExitListener {

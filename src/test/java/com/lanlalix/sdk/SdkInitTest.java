@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Log;
 import android.widget.TextView;
 
 import com.lanlalix.AppTestCase;
@@ -22,6 +23,7 @@ import example.sdkhost.Host;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -29,6 +31,7 @@ public class SdkInitTest extends AppTestCase {
 
     @Test
     public void firstInitAsksThePolicyAndStoresTheServersDevice() {
+        ShadowLog.clear();
         InitResult result = initSdk(game);
         assertTrue(result.policyAsked);
         assertEquals(Integer.valueOf(0), result.code);
@@ -36,6 +39,10 @@ public class SdkInitTest extends AppTestCase {
         assertEquals(32, deviceId.length());
         assertEquals("anonymous", Storage.getInstance().getAppData("lanlalix_account_type"));
         assertEquals("0", Storage.getInstance().getAppData("lanlalix_country"));
+        // The game asked for a release init: no debug lines.
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LanlalixSDK")) {
+            assertTrue(item.msg, item.type != Log.DEBUG);
+        }
     }
 
     @Test

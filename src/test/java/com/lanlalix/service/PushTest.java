@@ -46,6 +46,8 @@ public class PushTest extends AppTestCase {
         List<Notification> shown = new ArrayList<>();
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             if ((n.flags & Notification.FLAG_FOREGROUND_SERVICE) == 0) {
+                // From Android O the system posts only to a channel that exists.
+                assertNotNull(nm.getNotificationChannel(n.getChannelId()));
                 shown.add(n);
             }
         }
@@ -201,11 +203,12 @@ public class PushTest extends AppTestCase {
             fcm.onMessageReceived(message("message", "A new hero", "title", "Heroes",
                     "image", "http://127.0.0.1:" + images.getAddress().getPort() + "/hero.png"));
             fcm.onMessageReceived(message("campaign", "winter", "gcm.n.e", "1", "gcm.n.title", "Winter", "gcm.n.body", "Snow event"));
+            fcm.onMessageReceived(message("gcm.n.e", "1", "gcm.n.title", "Truce", "gcm.n.body", "Peace talks"));
         } finally {
             images.stop(0);
         }
         List<Notification> all = notifications();
-        assertEquals(4, all.size());
+        assertEquals(5, all.size());
         for (Notification n : all) {
             String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
             String title = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
@@ -216,6 +219,8 @@ public class PushTest extends AppTestCase {
             } else if (text.equals("A new hero")) {
                 assertEquals("Heroes", title);
                 assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
+            } else if (text.equals("Peace talks")) {
+                assertEquals("Truce", title);
             } else {
                 assertEquals("Snow event", text);
                 assertEquals("Winter", title);

@@ -39,8 +39,8 @@ public class DeviceUtil {
     private static String m_ipCountryCode = "";
 
     /**
-     * "0" means the IP lookup has not finished. "1" means it finished with no address and no
-     * listener was waiting. Anything else is the address found.
+     * "0" means the IP lookup has not finished. "1" means it finished with no address. Anything
+     * else is the address found.
      */
     private static String m_ip = "0";
 
@@ -168,12 +168,13 @@ public class DeviceUtil {
 
     /**
      * This runs on every chain outcome, success or failure. The listener is kept, not cleared.
-     * Without a listener, a failed lookup sets "1", so a later checkIp does not wait forever.
+     * After it, a failed lookup sets "1", so a later checkIp does not wait forever.
      */
     private static void afterIpInit() {
         if (ipInitListener != null) {
             ipInitListener.onFinish();
-        } else if (m_ip.equals("0")) {
+        }
+        if (m_ip.equals("0")) {
             m_ip = "1";
         }
     }

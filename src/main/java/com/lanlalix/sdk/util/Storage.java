@@ -209,10 +209,8 @@ public class Storage {
     private void saveToSdCard(Map<String, String> src, String filePath)
     {
         String strJson = JSON.toJSONString(src);
-        try {
-            FileOutputStream out = new FileOutputStream(filePath);
+        try (FileOutputStream out = new FileOutputStream(filePath)) {
             out.write(Base64.encode(strJson.getBytes(), Base64.DEFAULT));
-            out.close();
         }
         catch (Exception e)
         {
@@ -226,11 +224,9 @@ public class Storage {
         File file = new File(filePath);
         if (file.exists())
         {
-            try {
-                RandomAccessFile raf = new RandomAccessFile(file,"r");
+            try (RandomAccessFile raf = new RandomAccessFile(file,"r")) {
                 byte[] buffer = new byte[(int)raf.length()];
                 raf.readFully(buffer);
-                raf.close();
 
                 String strJson = new String(Base64.decode(buffer, Base64.DEFAULT));
                 try {

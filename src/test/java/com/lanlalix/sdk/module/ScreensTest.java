@@ -155,5 +155,11 @@ public class ScreensTest {
         tap(edit, edit.getWidth() - edit.getTotalPaddingRight() + edit.getPaddingRight() + 5);
         assertEquals("", edit.getText().toString());
         assertNull(edit.getCompoundDrawables()[2]);
+
+        // Made in code, with no icon to show.
+        edit = new ClearEditText(activity);
+        edit.requestFocus();
+        edit.setText("mira");
+        assertNull(edit.getCompoundDrawables()[2]);
     }
 }

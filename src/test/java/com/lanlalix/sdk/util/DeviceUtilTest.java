@@ -49,6 +49,8 @@ public class DeviceUtilTest extends AppTestCase {
         assertFalse(DeviceUtil.checkIp(() -> told[1] = true));
         DeviceUtil.initIp();
         Host.runUntil("the waiting listener", () -> told[1]);
+        // The lookup that a listener waited for failed too: a later caller is told at once.
+        assertTrue(DeviceUtil.checkIp(() -> { }));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class BindAccount {
         }
 
         String accountType = Storage.getInstance().getAppData("lanlalix_account_type");
-        // Only anonymous accounts are bound; any other stored type does nothing further.
+        // Only anonymous accounts are bound; any other stored type closes the dialog and reports 9.
         if (accountType.equals("anonymous")) {
 
 
@@ -68,6 +68,9 @@ public class BindAccount {
                 closeUI();
                 cb.onFaild(9);
             }
+        } else {
+            closeUI();
+            cb.onFaild(9);
         }
     }
 

@@ -38,12 +38,15 @@ public class LinkAccount {
         String toAccountType = Storage.getInstance().getAppData("lanlalix_account_type");
 
         // Linking applies only while the stored login type is Firebase. For any other type the
-        // method returns without calling the listener.
-        if (!toAccountType.equals("firebase"))
+        // dialog is closed and 9 is reported.
+        if (!toAccountType.equals("firebase")) {
+            closeUI();
+            m_callback.onFaild(9);
             return;
+        }
 
         // accountType is a Firebase provider id, "google.com" or "facebook.com". Any other value
-        // also returns without a callback.
+        // returns without a callback.
         if (accountType.equals("google.com"))
             GooglePlayLink.getInstance().link(new GooglePlayLink.IGooglePlayLinkCallBack() {
                 @Override

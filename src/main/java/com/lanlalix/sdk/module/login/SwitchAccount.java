@@ -32,8 +32,8 @@ public class SwitchAccount {
      *            是否显示加载圈, true: 游戏总会显示加载圈, false: 由游戏自行显示
      */
     public void work(ILoginUserListener callback, boolean showLoading, Context context) {
-        // Failure stages: 9 a sign-in is already pending, 10 sign-in failed, 6 unreadable
-        // response, 7 HTTP error, 8 backend rejection.
+        // Failure stages: 9 a sign-in is already pending or the stored type cannot switch, 10
+        // sign-in failed, 6 unreadable response, 7 HTTP error, 8 backend rejection.
         m_callback = callback;
         m_context = context;
         if (m_callback == null) {
@@ -70,6 +70,8 @@ public class SwitchAccount {
             }
             return;
         }
+        closeUI();
+        callback.onFaild(9);
     }
 
     /**

@@ -47,14 +47,15 @@ public class ClearEditText extends EditText implements
     }
 
     /**
-     * A right compound drawable must be supplied (for example android:drawableRight), since it is
-     * taken from slot 2 here. Bounds are set by hand because setCompoundDrawables draws with the
-     * drawable's own bounds.
+     * The icon is the right compound drawable (for example android:drawableRight), taken from slot
+     * 2 here; without one no icon shows. Bounds are set by hand because setCompoundDrawables draws
+     * with the drawable's own bounds.
      */
     private void init() {
         // 获取EditText的DrawableRight,获取图片的顺序是左上右下（0,1,2,3,）
         mClearDrawable = getCompoundDrawables()[2];
-        mClearDrawable.setBounds(0, 0, mClearDrawable.getIntrinsicWidth(), mClearDrawable.getIntrinsicHeight());
+        if (mClearDrawable != null)
+            mClearDrawable.setBounds(0, 0, mClearDrawable.getIntrinsicWidth(), mClearDrawable.getIntrinsicHeight());
 
         setOnFocusChangeListener(this);
         addTextChangedListener(this);
@@ -78,11 +79,11 @@ public class ClearEditText extends EditText implements
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
                 // Slot 2 is non-null only while the icon is shown. Example: width 300,
-                // paddingRight 10, totalPaddingRight 60 gives a hit zone of x in (250, 300).
+                // paddingRight 10, totalPaddingRight 60 gives a hit zone of x in (240, 290).
                 if (getCompoundDrawables()[2] != null) {
                     touch =  eventX > getWidth()
-                            - getTotalPaddingRight() + getPaddingRight()
-                            && (eventX < getWidth());
+                            - getTotalPaddingRight()
+                            && (eventX < getWidth() - getPaddingRight());
                 }
                 if(touch){
                     setText("");
