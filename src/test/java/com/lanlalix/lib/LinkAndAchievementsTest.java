@@ -32,9 +32,9 @@ import java.util.Collections;
  */
 public class LinkAndAchievementsTest extends AppTestCase {
 
-    static class LinkResult implements ILinkUserListener {
-        LinkUserData data;
-        Integer stage;
+    public static class LinkResult implements ILinkUserListener {
+        public LinkUserData data;
+        public Integer stage;
 
         @Override
         public void onSuccess(LinkUserData data) {

@@ -15,13 +15,12 @@ import com.android.vending.billing.InAppBillingService;
 import com.google.firebase.auth.FirebaseAuth;
 import com.lanlalix.AppTestCase;
 import com.lanlalix.harbingers.gp.R;
+import com.lanlalix.lib.LinkAndAchievementsTest;
 import com.lanlalix.sdk.i.ILogHookListener;
 import com.lanlalix.sdk.i.IExitListener;
 import com.lanlalix.sdk.module.login.BindAccount;
-import com.lanlalix.sdk.module.login.ILinkUserListener;
 import com.lanlalix.sdk.module.login.ILoginUserListener;
 import com.lanlalix.sdk.module.login.LinkAccount;
-import com.lanlalix.sdk.module.login.LinkUserData;
 import com.lanlalix.sdk.module.login.LoginUserData;
 import com.lanlalix.sdk.module.login.SwitchAccount;
 import com.lanlalix.sdk.util.Storage;
@@ -141,18 +140,9 @@ public class AccountTest extends AppTestCase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         Storage.getInstance().setAppData("lanlalix_account_type", "anonymous", false);
-        final Integer[] linkStage = {null};
-        new LinkAccount().work(new ILinkUserListener() {
-            @Override
-            public void onSuccess(LinkUserData data) {
-            }
-
-            @Override
-            public void onFaild(int stage) {
-                linkStage[0] = stage;
-            }
-        }, "google.com", true, game, "");
-        assertEquals(Integer.valueOf(9), linkStage[0]);
+        LinkAndAchievementsTest.LinkResult link = new LinkAndAchievementsTest.LinkResult();
+        new LinkAccount().work(link, "google.com", true, game, "");
+        assertEquals(Integer.valueOf(9), link.stage);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         Storage.getInstance().setAppData("lanlalix_account_type", "guest", false);
