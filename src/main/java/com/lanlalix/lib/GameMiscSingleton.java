@@ -153,7 +153,7 @@ public class GameMiscSingleton {
         int name_id = getCompentID(curactivity.getPackageName(), "string", "app_name");
         intent.putExtra("Icon",icon_id);
         intent.putExtra("AppName",name_id);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             this.curactivity.startService(intent);
         }
     }
@@ -163,7 +163,7 @@ public class GameMiscSingleton {
         intent.setAction("com.lanlalix.PushClearAction");
         intent.setPackage(curactivity.getPackageName());
         intent.putExtra("Id",Id);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             this.curactivity.startService(intent);
         }
     }
@@ -177,7 +177,7 @@ public class GameMiscSingleton {
         intent.putExtra("Time",time);
         intent.putExtra("Type",type);
         Log.d("Lanlalix Game", "ADD NOTIFY:"+id);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             this.curactivity.startService(intent);
         }
     }
@@ -186,7 +186,7 @@ public class GameMiscSingleton {
         Intent intent = PushService.getIntent();
         intent.setAction("com.lanlalix.PushClearAllAction");
         intent.setPackage(curactivity.getPackageName());
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             curactivity.startService(intent);
         }
     }
@@ -200,7 +200,7 @@ public class GameMiscSingleton {
         intent.setPackage(curactivity.getPackageName());
         intent.putExtra("PackageName",curactivity.getPackageName());
         intent.putExtra("Activity",MainActivity.class.getName());
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             curactivity.startService(intent);
         }
     }

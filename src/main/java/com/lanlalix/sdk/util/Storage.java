@@ -257,7 +257,7 @@ public class Storage {
             final String packageName = context.getPackageName();
             int permission = packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", packageName);
             Logger.d("isExternalStorageWritable %s %d", packageName, permission);
-            if(permission == 0){
+            if(permission == PackageManager.PERMISSION_GRANTED){
                 return true;  //有写权限
             }else {
                 return false;  //无写权限
@@ -276,7 +276,7 @@ public class Storage {
             final String packageName = context.getPackageName();
             int permission = packageManager.checkPermission("android.permission.READ_EXTERNAL_STORAGE", packageName);
             Logger.d("isExternalStorageReadable %s %d", packageName, permission);
-            if(permission == 0){
+            if(permission == PackageManager.PERMISSION_GRANTED){
                 return true;  //有读权限
             }else {
                 return false;  //无读权限

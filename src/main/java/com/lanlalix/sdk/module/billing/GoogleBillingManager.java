@@ -14,6 +14,7 @@ import com.lanlalix.sdk.module.billing.helper.SkuDetails;
 import com.lanlalix.sdk.module.billing.util.GenOrder;
 import com.lanlalix.sdk.module.billing.util.SendToServer;
 import com.lanlalix.sdk.module.loading.SpotsDialog;
+import com.lanlalix.sdk.util.Config;
 import com.orhanobut.logger.Logger;
 
 import java.io.IOException;
@@ -322,9 +323,9 @@ public class GoogleBillingManager {
             return false;
 
         try {
-            // Request code 20002 is matched only if results are forwarded through
+            // The request code is matched only if results are forwarded through
             // onActivityResult.
-            mHelper.launchPurchaseFlow((Activity) mContext, skuId, 20002,
+            mHelper.launchPurchaseFlow((Activity) mContext, skuId, Config.RC_GOOGLEPLAY_BILLING_PURCHASE,
                     mPurchaseFinishedListener, extra);
             return true;
         } catch (Exception e) {

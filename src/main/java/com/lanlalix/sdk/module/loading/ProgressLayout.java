@@ -44,9 +44,7 @@ public class ProgressLayout extends FrameLayout {
         Theme theme = getContext().getTheme();
 
         TypedArray ta = theme.obtainStyledAttributes(attrs, R.styleable.Dialog, defStyleAttr, defStyleRes);
-        // Index 1 is a position within R.styleable.Dialog, so it depends on the attribute order
-        // declared there.
-        spotsCount = ta.getInt(1, DEFAULT_COUNT);
+        spotsCount = ta.getInt(R.styleable.Dialog_DialogSpotCount, DEFAULT_COUNT);
 
         // The typed array must be recycled once the value is read.
         ta.recycle();

@@ -14,6 +14,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
 import com.lanlalix.harbingers.gp.R;
 import com.lanlalix.sdk.LanlalixGame;
+import com.lanlalix.sdk.util.Config;
 import com.orhanobut.logger.Logger;
 
 import java.util.Arrays;
@@ -60,7 +61,7 @@ public class FirebaseLogin {
      * Returns false if a sign-in is already pending, and cb is then not used. Otherwise returns
      * true and the result arrives later through cb. An already signed-in Firebase user skips the
      * sign-in screen. Without one, context must be an Activity, because the screen is started from
-     * it with request code 20001, which onActivityResult matches.
+     * it with request code RC_FIREBASE_SIGN_IN, which onActivityResult matches.
      */
     public boolean login(FirebaseLogin.IFirebaseLoginCallBack cb, Context context) {
         if (m_isLogin == true) {
@@ -85,7 +86,7 @@ public class FirebaseLogin {
                             .setLogo(LanlalixGame.getInstance().getLogo())
                             .setTosAndPrivacyPolicyUrls(context.getResources().getString(R.string.tos_url), context.getResources().getString(R.string.pp_url))
                             .build(),
-                    20001);
+                    Config.RC_FIREBASE_SIGN_IN);
         }
         return true;
     }
@@ -133,7 +134,7 @@ public class FirebaseLogin {
      * failure.
      */
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
-        if (reqCode == 20001 && m_isLogin == true) {
+        if (reqCode == Config.RC_FIREBASE_SIGN_IN && m_isLogin == true) {
             IdpResponse response = IdpResponse.fromResultIntent(data);
 			if (resultCode == Activity.RESULT_OK) {
 				FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();

@@ -19,6 +19,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.lanlalix.harbingers.gp.R;
 import com.lanlalix.sdk.LanlalixGame;
+import com.lanlalix.sdk.util.Config;
 import com.orhanobut.logger.Logger;
 
 /**
@@ -61,7 +62,7 @@ public class GooglePlayLink {
 
     /**
      * Returns false if a link is already pending. Otherwise it launches Google sign-in with
-     * request code 20004 and returns true. Context must be an Activity.
+     * request code RC_GOOGLEPLAY_SIGN_IN and returns true. Context must be an Activity.
      */
     public boolean link(IGooglePlayLinkCallBack callback, Context context) {
         if (m_isLogin) {
@@ -79,7 +80,7 @@ public class GooglePlayLink {
         // Google credential.
         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(context, gso);
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        ((Activity)context).startActivityForResult(signInIntent, 20004);
+        ((Activity)context).startActivityForResult(signInIntent, Config.RC_GOOGLEPLAY_SIGN_IN);
         return true;
     }
 
@@ -107,11 +108,11 @@ public class GooglePlayLink {
     }
 
     /**
-     * Acts only on request 20004, with a link pending and a Firebase user signed in. Any other
+     * Acts only on request RC_GOOGLEPLAY_SIGN_IN, with a link pending and a Firebase user signed in. Any other
      * result is ignored.
      */
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
-        if (reqCode == 20004 &&
+        if (reqCode == Config.RC_GOOGLEPLAY_SIGN_IN &&
                 FirebaseAuth.getInstance().getCurrentUser() != null &&
                 m_isLogin == true) {
             if (resultCode == Activity.RESULT_OK) {

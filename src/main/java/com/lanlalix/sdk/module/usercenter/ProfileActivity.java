@@ -245,7 +245,7 @@ public class ProfileActivity extends AppCompatActivity {
                 public void onSuccess(LoginUserData data) {
                     Storage.getInstance().setAppData("lanlalix_account_type", data.accountType, true);
                     Account.getInstance().onBindComplete(data);
-                    showSnackbar(R.string.bind_account_success, 1);
+                    showSnackbar(R.string.bind_account_success, FSnackbar.SUCCESS);
                     // The stored type is now data.accountType. For "firebase" this rebuilds the
                     // screen and removes the bind row.
                     init();
@@ -256,9 +256,9 @@ public class ProfileActivity extends AppCompatActivity {
 
                     // 11: the account is already bound to another user
                     if (error == 11) {
-                        showSnackbar(R.string.the_account_alreay_bind, 3);
+                        showSnackbar(R.string.the_account_alreay_bind, FSnackbar.WARNING);
                     } else{
-                        showSnackbar(R.string.bind_account_faild, 2);
+                        showSnackbar(R.string.bind_account_faild, FSnackbar.ERROR);
                     }
                     // Failure is reported to Account with null in every case. Error 11 only
                     // changes the message.
@@ -306,7 +306,7 @@ public class ProfileActivity extends AppCompatActivity {
             public void onSuccess(LoginUserData data) {
                 Storage.getInstance().setAppData("lanlalix_account_type", data.accountType, true);
                 Account.getInstance().onSwitchComplete(data);
-                showSnackbar(R.string.switch_account_success, 1);
+                showSnackbar(R.string.switch_account_success, FSnackbar.SUCCESS);
                 // The screen is refreshed and then closed, so the caller resumes with the new
                 // account.
                 init();
@@ -315,7 +315,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             @Override
             public void onFaild(int error) {
-                showSnackbar(R.string.switch_account_faild, 2);
+                showSnackbar(R.string.switch_account_faild, FSnackbar.ERROR);
                 Account.getInstance().onSwitchComplete(null);
             }
 
@@ -327,13 +327,13 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void showSnackbar(int resId, int type){
-        // As used here, type 1 follows success, 2 follows failure and 3 marks error 11. The offset
-        // is always 0.
-        showSnackbar(getString(resId),0, type);
+        // As used here, SUCCESS follows success, ERROR follows failure and WARNING marks error 11.
+        // The bar always shows for LENGTH_LONG.
+        showSnackbar(getString(resId),FSnackbar.LENGTH_LONG, type);
     }
 
-    private void showSnackbar(String msg, int offset, int type){
-        FSnackbar.showSnackbar(this,msg, offset,type);
+    private void showSnackbar(String msg, int length, int type){
+        FSnackbar.showSnackbar(this,msg, length,type);
     }
 
     private void voleyLruCacheGetImage(String url, ImageView target, int default_id){
