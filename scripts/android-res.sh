@@ -17,7 +17,7 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 t="$base/target"
 main="$base/src/main"
 framework=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
-extra="com.firebase.ui.auth:com.ljoy.chatbot:com.androidadvance.topsnackbar"
+extra="com.androidadvance.topsnackbar"
 # androidx 1.0.0 AARs (brought by play-services/firebase 17+) repeat support 28.0.0's
 # resources with clashing <attr> formats, so aapt fails ("already defined with
 # incompatible format"). Their res/ stays out; their R classes are still generated

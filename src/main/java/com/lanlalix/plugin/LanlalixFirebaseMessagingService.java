@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.util.Log;
 
-import com.firebase.ui.auth.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.lanlalix.harbingers.gp.R;
 import com.lanlalix.service.PushService;
 
 import java.io.InputStream;

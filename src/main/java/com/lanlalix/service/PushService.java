@@ -453,7 +453,7 @@ public class PushService extends Service {
         PendingIntent npending = PendingIntent.getActivity(this, 0, nintent, 0);
         String title = "";
         try {
-            title = getString(com.firebase.ui.auth.R.string.app_name);
+            title = getString(R.string.app_name);
         } catch (Exception err) {
             err.printStackTrace();
         }

@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import com.androidadvance.topsnackbar.R;
 import com.androidadvance.topsnackbar.TSnackbar;
-import com.ljoy.chatbot.R;
 
 public class FSnackbar {
     /**
