@@ -236,11 +236,11 @@ public class GameMiscSingleton {
     // Ads Info
     private void initDeviceInfo() {
         // Ads Id fetch from Google
-        this.initAdIdAsyc();
+        this.initAdIdAsync();
 
     }
 
-    private void initAdIdAsyc() {
+    private void initAdIdAsync() {
         AsyncTask<Void, Void, String> adTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {

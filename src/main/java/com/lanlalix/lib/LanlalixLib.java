@@ -39,12 +39,12 @@ public class LanlalixLib {
             return;
         strPath = strPath + libPath;
         Log.d("preload", strPath);
-        File yourFile = new File(strPath);
-        if(yourFile.exists()) {
+        File dllFile = new File(strPath);
+        if(dllFile.exists()) {
             Log.d("file exists:", strPath);
             int size = 0;
             try {
-                FileInputStream fis = new FileInputStream(yourFile);
+                FileInputStream fis = new FileInputStream(dllFile);
                 size = fis.available();
                 byte[] buffer = new byte[size];
                 fis.read(buffer);
@@ -65,8 +65,8 @@ public class LanlalixLib {
                 return;
             strPath = strPath + libPath;
 
-            File yourFile = new File(strPath);
-            LanlalixLib.deleteFile(yourFile);
+            File dllFile = new File(strPath);
+            LanlalixLib.deleteFile(dllFile);
         }
     }
 
@@ -106,17 +106,17 @@ public class LanlalixLib {
     private final static String UUID_KEY = "UUID_KEY";
     public static String getUUID(Context context) {
         String uuidStr = "";
-        boolean rebuid = false;
+        boolean rebuild = false;
         //1.在内存中寻找键值
-        String CONTACTS_ID = "com.lanlalix.Harbingers.UUID";
+        String UUID_PREFS = "com.lanlalix.Harbingers.UUID";
         SharedPreferences sharedPreferences;
-        sharedPreferences = context.getSharedPreferences(CONTACTS_ID, Context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences(UUID_PREFS, Context.MODE_PRIVATE);
         String nickname = sharedPreferences.getString(UUID_KEY, "");
         uuidStr = nickname;
         String rootPath = Environment.getExternalStorageDirectory().getPath() + "/LanlalixGame";
 
         if (uuidStr.equals("")) {
-            rebuid = true;
+            rebuild = true;
             //寻找
             File uuidFile = new File(rootPath
                     + "/config");
@@ -127,20 +127,20 @@ public class LanlalixLib {
                     readFile.readFully(bfile);
                     readFile.close();
                     uuidStr = new String(bfile);
-                    rebuid = false;
+                    rebuild = false;
                 } catch (Exception e) {
-                    rebuid = true;
+                    rebuild = true;
                     e.printStackTrace();
                 }
             }
 
-            if(rebuid) {
+            if(rebuild) {
                 uuidStr = "android_" + UUID.randomUUID().toString();
             }
             sharedPreferences.edit().putString(UUID_KEY, uuidStr).commit();
         }
 
-        if(rebuid) {
+        if(rebuild) {
             String state = Environment.getExternalStorageState();
             if (state.equals(Environment.MEDIA_MOUNTED)) {
                 File filedir = new File(rootPath);

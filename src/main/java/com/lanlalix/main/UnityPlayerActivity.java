@@ -78,7 +78,7 @@ public class UnityPlayerActivity extends AppCompatActivity {
         return;
     }
 
-    public void firebase_log(String evnetName, String logJsonString)
+    public void firebase_log(String eventName, String logJsonString)
     {
         return;
     }
@@ -350,11 +350,11 @@ public class UnityPlayerActivity extends AppCompatActivity {
     public void OpenFacebookIntent() {
         try {
             String url;
-            String facebookScheme = "com.facebook.katana";
+            String facebookPackageName = "com.facebook.katana";
             String fan_url = getFacebookFanPageUrl();
             // getPackageInfo throws when the Facebook app is not installed. The catch then opens
             // the fan page URL directly.
-            PackageInfo info = curActivity.getPackageManager().getPackageInfo(facebookScheme, 0);
+            PackageInfo info = curActivity.getPackageManager().getPackageInfo(facebookPackageName, 0);
             // Installed versions at or above this version code get the facewebmodal link built
             // from the fan page URL. Older versions get the page ID link.
             if (info.versionCode >= 3002850) {

@@ -83,7 +83,7 @@ public class PluginAppsFlyer extends PluginBase {
         AppsFlyerLib.getInstance().trackEvent(context, AFInAppEventType.LEVEL_ACHIEVED, eventValue);
     }
 
-    public void log_purchase(Context context, String product_id, String price, String curencyType)
+    public void log_purchase(Context context, String product_id, String price, String currencyType)
     {
         // A non-numeric price throws before tracking. Revenue is sent as a float, so "0.99"
         // becomes 0.99f. product_id fills both content type and content ID, and quantity is always
@@ -93,7 +93,7 @@ public class PluginAppsFlyer extends PluginBase {
         eventValue.put(AFInAppEventParameterName.REVENUE, bigDecimalPrice.floatValue());
         eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, product_id);
         eventValue.put(AFInAppEventParameterName.CONTENT_ID, product_id);
-        eventValue.put(AFInAppEventParameterName.CURRENCY, curencyType);
+        eventValue.put(AFInAppEventParameterName.CURRENCY, currencyType);
         eventValue.put(AFInAppEventParameterName.QUANTITY, Integer.valueOf(1));
         AppsFlyerLib.getInstance().trackEvent(context, AFInAppEventType.PURCHASE, eventValue);
     }

@@ -280,9 +280,9 @@ public class Account {
             return null;
         }
         String deviceId = Storage.getInstance().getAppData("lanlalix_device_id");
-        String acountType = Storage.getInstance().getAppData("lanlalix_account_type");
+        String accountType = Storage.getInstance().getAppData("lanlalix_account_type");
         String roleId = Storage.getInstance().getAppData("lanlalix_role_id");
 
-        return new LoginUserData(m_account, roleId, acountType, m_isNew, m_token, "", deviceId);
+        return new LoginUserData(m_account, roleId, accountType, m_isNew, m_token, "", deviceId);
     }
 }

@@ -26,9 +26,8 @@ public class Init {
      */
     public static void afterIpInit() {
         final String deviceId = Storage.getInstance().getAppData("lanlalix_device_id");
-        // Holds the stored account type, not an account id.
-        final String accountId = Storage.getInstance().getAppData("lanlalix_account_type");
-        StringBuffer save = new StringBuffer().append(HostUtil.getHost()).append("/init?");
+        final String accountType = Storage.getInstance().getAppData("lanlalix_account_type");
+        StringBuffer url = new StringBuffer().append(HostUtil.getHost()).append("/init?");
         Map<String, String> params = new HashMap<>();
         params.put("ip", DeviceUtil.getIp());
         params.put("appid", String.valueOf(LanlalixGame.getInstance().getAppId()));
@@ -43,7 +42,7 @@ public class Init {
             params.put("deviceid", deviceId);
             params.put("newdevice", "0");
         }
-        VolleyUtil.getInstance().commonPostReq(save.toString(), new IHttpListener<String>() {
+        VolleyUtil.getInstance().commonPostReq(url.toString(), new IHttpListener<String>() {
             @Override
             public void onSuccess(String data) {
                 // If parsing fails, json stays null and the response is treated as a failed init
@@ -73,7 +72,7 @@ public class Init {
                 } else {
                     // For known devices, stored values are refreshed only while the account is
                     // anonymous; other account types keep theirs.
-                    if (accountId.equals(Account.ACCOUNT_TYPE_ANONYMOUS)) {
+                    if (accountType.equals(Account.ACCOUNT_TYPE_ANONYMOUS)) {
                         Storage.getInstance().setAppData("lanlalix_country", fromCn, false);
                         Storage.getInstance().setAppData("lanlalix_device_id", tmpDeviceId, false);
                         Storage.getInstance().setAppData("lanlalix_country", fromCn, false);

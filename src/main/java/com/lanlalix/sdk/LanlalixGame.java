@@ -521,9 +521,9 @@ public class LanlalixGame {
         }
     }
 
-    public void afterPurchase(String itemId, String price, String currencyCode) {
+    public void afterPurchase(String amount, String currency, String prodId) {
         if(mLogHookListener != null) {
-            mLogHookListener.afterPurchase(itemId, price, currencyCode);
+            mLogHookListener.afterPurchase(amount, currency, prodId);
         }
     }
 

@@ -70,7 +70,7 @@ public class Pay {
      * unavailable, 15 means Play services are present but billing is not ready, and 13 means Play
      * services themselves are missing.
      */
-    public void pay(Context context, final String itemId, final String itemName, String mExtraData, final IPayListener cb) {
+    public void pay(Context context, final String itemId, final String itemName, String extraData, final IPayListener cb) {
         // Check Network
         if (!DeviceUtil.isNetworkAvailable(context)) {
             cb.onFaild(3);
@@ -83,7 +83,7 @@ public class Pay {
         }
 
         if (GoogleBillingManager.getInstance().isAvailable()) {
-            GoogleBillingManager.getInstance().pay(context, itemId, itemName, mExtraData, new IBillingListener() {
+            GoogleBillingManager.getInstance().pay(context, itemId, itemName, extraData, new IBillingListener() {
                 @Override
                 public void onSuccess() {
                     cb.onSuccess();

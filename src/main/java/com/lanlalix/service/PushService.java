@@ -51,7 +51,7 @@ public class PushService extends Service {
     public static final String ADD_ACTION = "com.lanlalix.PushAddAction";
     public static final String CLEAR_ACTION = "com.lanlalix.PushClearAction";
 
-    public static final String ClEAR_ALL_ACTION = "com.lanlalix.PushClearAllAction";
+    public static final String CLEAR_ALL_ACTION = "com.lanlalix.PushClearAllAction";
 
     public static final String INIT_ACTION = "com.lanlalix.InitAction";
     public static final String Start_ACTION = "com.lanlalix.StartAction";
@@ -146,22 +146,22 @@ public class PushService extends Service {
                 if (m_id != -1) {
                     clear_push(m_id);
                 }
-            } else if (action.equals(ClEAR_ALL_ACTION)) {
+            } else if (action.equals(CLEAR_ALL_ACTION)) {
                 clear_push();
             } else if (action.equals(INIT_ACTION)) {
                 m_icon = intent.getIntExtra("Icon", 0);
                 m_appname = intent.getIntExtra("AppName", 0);
             } else if (action.equals(RESTART_APP_ACTION)) {
                 Log.d("FGSERVICE", "recive action restart app");
-                final String PackageName = intent.getStringExtra("PackageName");
-                final String Activity = intent.getStringExtra("Activity");
+                final String packageName = intent.getStringExtra("PackageName");
+                final String activityName = intent.getStringExtra("Activity");
                 // 一秒后重启应用，若应用仍在前台则再次投递重启请求
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Log.d("FGSERVICE", "restart app 11111");
-                        boolean isforground = isForeground(getApplicationContext());
-                        if (isforground) {
+                        boolean foreground = isForeground(getApplicationContext());
+                        if (foreground) {
                             Log.d("FGSERVICE", "restart app but is forground");
                             // The new request names this package and MainActivity, not the
                             // original extras. It polls again each second until the app leaves the
@@ -175,7 +175,7 @@ public class PushService extends Service {
                         } else {
                             Log.d("FGSERVICE", "restart app ok!!");
                             Intent appIntent = new Intent();
-                            appIntent.setClassName(PackageName, Activity);
+                            appIntent.setClassName(packageName, activityName);
                             appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(appIntent);
                         }
@@ -229,18 +229,18 @@ public class PushService extends Service {
         long now_time = now.getTimeInMillis();
         // Entries are collected and removed after the loop, because removing while indexing would
         // skip items.
-        List<pushinfo> len_list = new ArrayList<>();
-        boolean rewirte = false;
+        List<pushinfo> remove_list = new ArrayList<>();
+        boolean rewrite = false;
         for (int i = 0; i < m_count; i++) {
             pushinfo info = mPushData.get(i);
             if (info.type == Once) {
                 long expTime = info.addTime + info.time;
                 if (expTime < (now_time - 10 * 60 * 1000)) {
                     //超过10分钟，这个没有必要推了
-                    len_list.add(info);
+                    remove_list.add(info);
                 } else if (expTime <= now_time) {
                     shownotify(info.id, info.context);
-                    len_list.add(info);
+                    remove_list.add(info);
                 }
             } else if (info.type == RepeatDay) {
                 //type=1
@@ -262,11 +262,11 @@ public class PushService extends Service {
                     if (expTime < (now_time - 10 * 60 * 1000)) {
                         //超过10分钟，这个没有必要推了
                         info.lastTime = now_time;
-                        rewirte = true;
+                        rewrite = true;
                     } else if (expTime <= now_time) {
                         shownotify(info.id, info.context);
                         info.lastTime = now_time;
-                        rewirte = true;
+                        rewrite = true;
                     }
                 }
             } else if (info.type == RepeatWeek) {
@@ -294,28 +294,28 @@ public class PushService extends Service {
                     // tomorrow.
                     if (dayOfWeek.get(Calendar.DAY_OF_WEEK) != show_day) {
                         info.lastTime = now_time;
-                        rewirte = true;
+                        rewrite = true;
                         continue;
                     }
                     if (expTime < (now_time - 10 * 60 * 1000)) {
                         //超过10分钟，这个没有必要推了
                         info.lastTime = now_time;
-                        rewirte = true;
+                        rewrite = true;
                         continue;
                     } else if (expTime <= now_time) {
                         shownotify(info.id, info.context);
                         info.lastTime = now_time;
-                        rewirte = true;
+                        rewrite = true;
                     }
                 }
             }
         }
         // Any removal forces a save.
-        for (int i = 0; i < len_list.size(); i++) {
-            mPushData.remove(len_list.get(i));
-            rewirte = true;
+        for (int i = 0; i < remove_list.size(); i++) {
+            mPushData.remove(remove_list.get(i));
+            rewrite = true;
         }
-        if (rewirte) {
+        if (rewrite) {
             save_data();
         }
     }

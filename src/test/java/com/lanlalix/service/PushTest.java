@@ -104,7 +104,7 @@ public class PushTest extends AppTestCase {
         tick();
         appInForeground(false);
         add(5, "Cleared", 0, 0);
-        send(PushService.getIntent().setAction(PushService.ClEAR_ALL_ACTION));
+        send(PushService.getIntent().setAction(PushService.CLEAR_ALL_ACTION));
         tick();
         assertEquals(Collections.singletonList("Raid starts"), shown());
     }

@@ -55,11 +55,11 @@ public class DeviceUtil {
      * Android ID is read immediately.
      */
     public static void init(final Context context) {
-        initAdIdAsyc(context);
+        initAdIdAsync(context);
         initAndroidId(context);
     }
 
-    private static void initAdIdAsyc(Context context) {
+    private static void initAdIdAsync(Context context) {
         // The blocking lookup runs in doInBackground. The result is stored in onPostExecute on the
         // main thread, so getAdId returns "" until then.
         new AsyncTask<Void, Void, String>() {
@@ -279,11 +279,11 @@ public class DeviceUtil {
                         m_ipCountryCode = jsonObject.getString("country");
                         afterIpInit();
                     } else {
-                        fetchIpFromIpapi1();
+                        fetchIpFromIpApiCom();
                     }
                 } else {
                     Logger.d("fetch ip from ipapi.co faild!! response:%s", result);
-                    fetchIpFromIpapi1();
+                    fetchIpFromIpApiCom();
                 }
 
             }
@@ -296,7 +296,7 @@ public class DeviceUtil {
         }, false, true);
     }
 
-    private static void fetchIpFromIpapi1() {
+    private static void fetchIpFromIpApiCom() {
         final String url = "http://ip-api.com/json";
 
         VolleyUtil.getInstance().commonGetReq(url, new IHttpListener<String>() {

@@ -26,7 +26,7 @@ public class Storage {
     public static final String KEY_LANLALIX_DEVICE_ID = "lanlalix_device_id";
     public static final String KEY_LANLALIX_ACCOUNT_ID = "lanlalix_account_id";
     public static final String KEY_LANLALIX_WX_ACCESS_TOKEN = "lanlalix_wx_access_token";
-    public static final String KEY_LANLALIX_GLOBAL_FALG = "lanlalix_global_falg";
+    public static final String KEY_LANLALIX_GLOBAL_FLAG = "lanlalix_global_falg";
     public static final String KEY_LANLALIX_APP_FLAG = "lanlalix_app_flag";
     public static final String KEY_SECURE_ACCOUNT_EMAIL = "secure_account_email";
     public static final String KEY_SECURE_ACCOUNT_PHONE = "secure_account_phone";
@@ -73,7 +73,7 @@ public class Storage {
     private Storage() {
     };
 
-    public void init(Context context, int counter)
+    public void init(Context context, int appId)
     {
         if (m_isInit)
             return;
@@ -89,7 +89,7 @@ public class Storage {
         if (ExternalStorageReadable == false)
         {
             // 读
-            if (m_global_sp.contains(KEY_LANLALIX_GLOBAL_FALG))
+            if (m_global_sp.contains(KEY_LANLALIX_GLOBAL_FLAG))
             {
                 loadDataFromSharedPreferences(m_global_data, m_global_sp);
                 dataInit = 1;
@@ -100,7 +100,7 @@ public class Storage {
             // 读
             String path = Environment.getExternalStorageDirectory().getPath() + "/" + "LanlalixGame";
             m_globalFilePath = path + "/" + GlobalFileName;
-            m_appFilePath = path + "/" + AppFileName + "_" + counter;
+            m_appFilePath = path + "/" + AppFileName + "_" + appId;
             if (ExternalStorageWritable) {
                 File file = new File(path);
                 if (!file.exists()) {
@@ -112,7 +112,7 @@ public class Storage {
                     Logger.d("path:%s exist!", path);
                 }
             }
-            if (!m_global_sp.contains(KEY_LANLALIX_GLOBAL_FALG))
+            if (!m_global_sp.contains(KEY_LANLALIX_GLOBAL_FLAG))
             {
                 if (ExternalStorageWritable == false || loadDataFromSdCard(m_global_data, m_globalFilePath) == false)
                     dataInit = 0;
@@ -127,7 +127,7 @@ public class Storage {
         }
         if (dataInit == 0)
         {
-            m_global_data.put(KEY_LANLALIX_GLOBAL_FALG, "0");
+            m_global_data.put(KEY_LANLALIX_GLOBAL_FLAG, "0");
             saveToSharedPreferences(m_global_data, m_global_sp);
             // 一切从0开始
             if (ExternalStorageWritable) {

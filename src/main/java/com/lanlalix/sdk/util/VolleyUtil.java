@@ -30,9 +30,9 @@ public class VolleyUtil {
 
 
 
-        int maxMomory = 10 * 1024 * 1024;
+        int maxMemory = 10 * 1024 * 1024;
 
-        public LruCache<String, Bitmap> lruCache = new LruCache<String, Bitmap>(maxMomory) {
+        public LruCache<String, Bitmap> lruCache = new LruCache<String, Bitmap>(maxMemory) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 return value.getRowBytes() * value.getHeight();

@@ -529,7 +529,7 @@ public class GoogleBillingManager {
         }
     };
 
-    private void comsume(Purchase purchase) throws IabHelper.IabAsyncInProgressException {
+    private void consume(Purchase purchase) throws IabHelper.IabAsyncInProgressException {
         mHelper.consumeAsync(purchase, mConsumeFinishedListener);
     }
 
@@ -673,7 +673,7 @@ public class GoogleBillingManager {
             return;
 
         try {
-            comsume(purchase.purchase);
+            consume(purchase.purchase);
             // Set only after consumeAsync starts without throwing.
             purchase.state = MPurchase.StateConsume;
         } catch (IabHelper.IabAsyncInProgressException e) {

@@ -35,11 +35,11 @@ public class LinkAccount {
             m_loadingDialog = new SpotsDialog(m_context);
             m_loadingDialog.show();
         }
-        String toAccountType = Storage.getInstance().getAppData("lanlalix_account_type");
+        String storedAccountType = Storage.getInstance().getAppData("lanlalix_account_type");
 
         // Linking applies only while the stored login type is Firebase. For any other type the
         // dialog is closed and 9 is reported.
-        if (!toAccountType.equals("firebase")) {
+        if (!storedAccountType.equals("firebase")) {
             closeUI();
             m_callback.onFaild(9);
             return;

@@ -180,7 +180,7 @@ public class ProfileActivity extends AppCompatActivity {
             mUserFrom.setVisibility(View.VISIBLE);
 
             if (user.getPhotoUrl() != null) {
-                voleyLruCacheGetImage(user.getPhotoUrl().toString(), mUserProfilePicture, R.drawable.anon_user_48dp);
+                volleyLruCacheGetImage(user.getPhotoUrl().toString(), mUserProfilePicture, R.drawable.anon_user_48dp);
             } else {
                 mUserProfilePicture.setImageResource(R.drawable.anon_user_48dp);
             }
@@ -336,7 +336,7 @@ public class ProfileActivity extends AppCompatActivity {
         FSnackbar.showSnackbar(this,msg, length,type);
     }
 
-    private void voleyLruCacheGetImage(String url, ImageView target, int default_id){
+    private void volleyLruCacheGetImage(String url, ImageView target, int default_id){
         // A new loader is made per call, but it shares VolleyUtil's default queue. default_id is
         // shown both while loading and on error.
         ImageLoader imageLoader = new com.android.volley.toolbox.ImageLoader(VolleyUtil.getInstance().defaultQueue(), VolleyUtil.getInstance().new BitmapCache());

@@ -16,8 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Sends a Google Play purchase to the pay host and reports the outcome with a code and two retry
- * flags.
+ * Sends a Google Play purchase to the pay host and reports the outcome with a code, a consumable
+ * flag and a retry flag.
  */
 public class SendToServer {
 
@@ -25,11 +25,11 @@ public class SendToServer {
 
         void onSuccess();
 
-        void onFaild(int code, boolean retry, boolean reTryRightNow);
+        void onFaild(int code, boolean consumable, boolean retry);
     }
 
 
-    public static void gpWork(String orijson, String productId, String signature, String orderId, String price, String currency, final iListener listener) {
+    public static void gpWork(String orijson, String gpOrderId, String signature, String orderId, String price, String currency, final iListener listener) {
 
         // Unlike order creation, no trailing "&" follows the common parameters here.
         String url = new StringBuffer()
@@ -67,7 +67,7 @@ public class SendToServer {
                 }
 
                 // A null object covers both a swallowed parse error and a reply that parsed to
-                // nothing; it reports 6 with retry false and reTryRightNow true.
+                // nothing; it reports 6 with consumable false and retry true.
                 if (json == null) {
                     Logger.d("gen order error");
                     listener.onFaild(6, false, true);
@@ -83,7 +83,7 @@ public class SendToServer {
 
                 } else {
 
-                    // Server result 6 maps to code 8 with the immediate-retry flag set.
+                    // Server result 6 maps to code 8 with the retry flag set.
                     if (result == 6) {
 
                         listener.onFaild(8, false, true);
@@ -91,7 +91,7 @@ public class SendToServer {
 
                         listener.onFaild(20, true, false);
                     } else {
-                        // Any other nonzero result reports 19 with retry true and reTryRightNow
+                        // Any other nonzero result reports 19 with consumable true and retry
                         // false.
                         listener.onFaild(19, true, false);
                     }
