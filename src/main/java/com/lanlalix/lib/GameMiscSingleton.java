@@ -244,8 +244,7 @@ public class GameMiscSingleton {
         AsyncTask<Void, Void, String> adTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                String adId = fetchAdId();
-                return adId;
+                return fetchAdId();
             }
 
             @Override

@@ -105,14 +105,11 @@ public class LanlalixLib {
 
     private final static String UUID_KEY = "UUID_KEY";
     public static String getUUID(Context context) {
-        String uuidStr = "";
         boolean rebuild = false;
         //1.在内存中寻找键值
         String UUID_PREFS = "com.lanlalix.Harbingers.UUID";
-        SharedPreferences sharedPreferences;
-        sharedPreferences = context.getSharedPreferences(UUID_PREFS, Context.MODE_PRIVATE);
-        String nickname = sharedPreferences.getString(UUID_KEY, "");
-        uuidStr = nickname;
+        SharedPreferences sharedPreferences = context.getSharedPreferences(UUID_PREFS, Context.MODE_PRIVATE);
+        String uuidStr = sharedPreferences.getString(UUID_KEY, "");
         String rootPath = Environment.getExternalStorageDirectory().getPath() + "/LanlalixGame";
 
         if (uuidStr.equals("")) {

@@ -399,7 +399,7 @@ public class PushService extends Service {
                 newinfo.lastTime =  0;
             }
         } else if (m_type == RepeatWeek) {
-            int day = (int) (m_time / WeekFac);
+            int day = m_time / WeekFac;
             int time = m_time % WeekFac;
             Calendar cur = Calendar.getInstance();
             long ntime = Math.floorMod(time + (cur.get(Calendar.ZONE_OFFSET) + cur.get(Calendar.DST_OFFSET)) / 1000, 24 * 3600);

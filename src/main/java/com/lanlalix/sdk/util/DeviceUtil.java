@@ -136,11 +136,11 @@ public class DeviceUtil {
     }
 
     public static int getBuildLevel() {
-        return android.os.Build.VERSION.SDK_INT;
+        return Build.VERSION.SDK_INT;
     }
 
     public static String getBuildVersion() {
-        return android.os.Build.VERSION.RELEASE;
+        return Build.VERSION.RELEASE;
     }
 
     /**
@@ -378,8 +378,7 @@ public class DeviceUtil {
         builder.append(Build.USER);
         builder.append(UUID.randomUUID().toString());
 
-        String result = Security.MD5(builder.toString());
-        return result;
+        return Security.MD5(builder.toString());
     }
 
     /**

@@ -73,7 +73,7 @@ public class Security {
     }
 
     @Java2C
-    private static javax.crypto.spec.IvParameterSpec createIV(String iv) {
+    private static IvParameterSpec createIV(String iv) {
         return new IvParameterSpec(getBytes(iv));
     }
 
@@ -131,9 +131,7 @@ public class Security {
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 
-            Signature[] signatures = packageInfo.signatures;
-
-            return signatures;
+            return packageInfo.signatures;
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -241,7 +241,7 @@ public class GoogleBillingManager {
         }
 
         // Micros to units, e.g. 990000 becomes "0.99". float can lose precision on large amounts.
-        float f = (float)skuClient.getPriceAmountMicros() / 1_000_000f;
+        float f = skuClient.getPriceAmountMicros() / 1_000_000f;
         return "" + f;
     }
 
@@ -377,7 +377,7 @@ public class GoogleBillingManager {
                 String skuSid = p.purchase.getSku();
                 SkuDetails skuDetails = mSkuFromClients.get(skuSid);
                 if (skuDetails != null) {
-                    String amount = String.valueOf((double)skuDetails.getPriceAmountMicros() / 1_000_000d);
+                    String amount = String.valueOf(skuDetails.getPriceAmountMicros() / 1_000_000d);
                     String currency = skuDetails.getPriceCurrencyCode();
                     LanlalixGame.getInstance().afterPurchase(amount, currency, skuSid);
                 }
@@ -564,7 +564,7 @@ public class GoogleBillingManager {
 
     private void handler_loop_main_thread() {
         // The first run goes to the main looper; later runs reschedule through m_handler.
-        new android.os.Handler(mContext.getMainLooper()).post(runnable);
+        new Handler(mContext.getMainLooper()).post(runnable);
     }
 
     private void handler_loop() {

@@ -44,14 +44,14 @@ public class SpotsDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.spots_dialog);
         getWindow().setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
-        mTitle = (TextView) findViewById(R.id.spots_title);
+        mTitle = findViewById(R.id.spots_title);
         mTitle.setText(mMessage);
 
         TypedArray ta = getContext().getTheme().obtainStyledAttributes(R.styleable.Dialog);
         int color = ta.getColor(R.styleable.Dialog_DialogSpotColor, 0xFF6A1B9A);
         ta.recycle();
 
-        final ProgressLayout progress = (ProgressLayout) findViewById(R.id.spots_progress);
+        final ProgressLayout progress = findViewById(R.id.spots_progress);
         final int size = (int) (SPOT_SIZE_DP * getContext().getResources().getDisplayMetrics().density);
         for (int i = 0; i < progress.getSpotsCount(); i++) {
             final View spot = new View(getContext());

@@ -135,7 +135,6 @@ public class AutoLogin {
         // The base parameters name the app, device and account type, and the token is empty for
         // anonymous logins.
         Map<String, String> map = getLoginParams();
-        int appId = LanlalixGame.getInstance().getAppId();
         String deviceID = Storage.getInstance().getAppData("lanlalix_device_id");
         map.put("token", token);
         map.put("email", email);

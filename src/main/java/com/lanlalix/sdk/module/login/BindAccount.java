@@ -47,7 +47,6 @@ public class BindAccount {
         if (accountType.equals("anonymous")) {
 
 
-            String country = Storage.getInstance().getAppData("lanlalix_country");
             // Codes: 9 when Firebase login cannot start, 10 when it fails, 6 for an unreadable
             // reply, 7 for a transport error, 11 for result 301, and 8 otherwise.
             if (!FirebaseLogin.getInstance().login(new FirebaseLogin.IFirebaseLoginCallBack() {

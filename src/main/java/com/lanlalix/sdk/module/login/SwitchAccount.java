@@ -46,7 +46,6 @@ public class SwitchAccount {
         String loginAccountType = Storage.getInstance().getAppData("lanlalix_account_type");
         // An anonymous account also switches through Firebase sign-in.
         if(loginAccountType.equals("anonymous")) {
-            Storage.getInstance().getAppData("lanlalix_country");
             loginAccountType = "firebase";
         }
 

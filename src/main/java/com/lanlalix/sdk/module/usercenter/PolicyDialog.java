@@ -70,14 +70,12 @@ public class PolicyDialog extends Dialog {
     }
 
     private void initUI(){
-        mContentVp = (ViewPager)findViewById(R.id.view_pager);
+        mContentVp = findViewById(R.id.view_pager);
 
-        WebView webView = null;
-        webView = new WebView(getContext());
+        WebView webView = new WebView(getContext());
         // Both pages start loading when the dialog is created, before either tab is shown.
         webView.loadUrl(getContext().getResources().getString(R.string.pp_url));
-        WebView webView2 = null;
-        webView2 = new WebView(getContext());
+        WebView webView2 = new WebView(getContext());
         webView2.loadUrl(getContext().getResources().getString(R.string.tos_url));
 
        List<View> viewList = new ArrayList<View>();
@@ -93,7 +91,7 @@ public class PolicyDialog extends Dialog {
         mContentVp.setAdapter(contentAdapter);
 
 
-        mTab = (TabLayout)findViewById(R.id.tablayout);
+        mTab = findViewById(R.id.tablayout);
         mTab.setTabMode(TabLayout.MODE_FIXED);
         // Tabs are built from the adapter's page titles, so the adapter must already be set.
         mTab.setupWithViewPager(mContentVp);
@@ -146,8 +144,8 @@ public class PolicyDialog extends Dialog {
     }
     private void initButton(){
 
-        Button btnAccept = (Button)findViewById(R.id.btn_accept);
-        Button btnCancel = (Button)findViewById(R.id.btn_cancel);
+        Button btnAccept = findViewById(R.id.btn_accept);
+        Button btnCancel = findViewById(R.id.btn_cancel);
 
         btnAccept.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -77,18 +77,18 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void initUI(){
-        mUserProfilePicture = (ImageView)findViewById(R.id.user_profile_picture);
-        mUserEmail = (TextView)findViewById(R.id.txt_mail);
-        mUserDisplayName = (TextView)findViewById(R.id.user_name);
-        mUserPhoneNumber = (TextView)findViewById(R.id.txt_phone);
-        mUserFrom = (ImageView)findViewById(R.id.user_from);
-        mAccount = (TextView)findViewById(R.id.account);
+        mUserProfilePicture = findViewById(R.id.user_profile_picture);
+        mUserEmail = findViewById(R.id.txt_mail);
+        mUserDisplayName = findViewById(R.id.user_name);
+        mUserPhoneNumber = findViewById(R.id.txt_phone);
+        mUserFrom = findViewById(R.id.user_from);
+        mAccount = findViewById(R.id.account);
         mBindLayout = findViewById(R.id.bind_layout);
         mInfoLayout = findViewById(R.id.info_layout);
         mSwitchLayout = findViewById(R.id.switch_layout);
-        mBind = (TextView)findViewById(R.id.txt_bind);
-        mSwitch = (TextView)findViewById(R.id.txt_switch);
-        mBack = (ImageView)findViewById(R.id.back);
+        mBind = findViewById(R.id.txt_bind);
+        mSwitch = findViewById(R.id.txt_switch);
+        mBack = findViewById(R.id.back);
         mBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -339,8 +339,8 @@ public class ProfileActivity extends AppCompatActivity {
     private void volleyLruCacheGetImage(String url, ImageView target, int default_id){
         // A new loader is made per call, but it shares VolleyUtil's default queue. default_id is
         // shown both while loading and on error.
-        ImageLoader imageLoader = new com.android.volley.toolbox.ImageLoader(VolleyUtil.getInstance().defaultQueue(), VolleyUtil.getInstance().new BitmapCache());
-        ImageLoader.ImageListener imageListener = com.android.volley.toolbox.ImageLoader.getImageListener(target, default_id, default_id);
+        ImageLoader imageLoader = new ImageLoader(VolleyUtil.getInstance().defaultQueue(), VolleyUtil.getInstance().new BitmapCache());
+        ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(target, default_id, default_id);
         imageLoader.get(url, imageListener);
     }
 

@@ -56,7 +56,7 @@ public class FSnackbar {
         else if(type == WARNING){
             view.setBackgroundColor(Color_Warning);
         }
-        TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
+        TextView textView = view.findViewById(R.id.snackbar_text);
         // The text is white whatever the type.
         textView.setTextColor(Color.WHITE);
         snackBar.show();
